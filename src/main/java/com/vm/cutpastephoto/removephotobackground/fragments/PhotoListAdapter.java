@@ -1,0 +1,87 @@
+package com.vm.cutpastephoto.removephotobackground.fragments;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.vm.cutpastephoto.removephotobackground.ImageManager;
+import com.vm.cutpastephoto.removephotobackground.R;
+import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
+import com.vm.cutpastephoto.removephotobackground.paste.PhotoItem;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Keeps the list it is given rather than a copy, so a caller clearing or refilling it changes
+ * getItemCount without any notify call.
+ */
+public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.PhotoViewHolder> {
+    private final ArrayList<PhotoItem> photos;
+    private LayoutInflater inflater;
+    private PhotoGalleryFragment.PhotoSelectListener listener = null;
+    private ImageManager imageManager;
+
+    public PhotoListAdapter(Context context, ImageManager imageManager, ArrayList<PhotoItem> list) {
+        photos = list;
+        this.imageManager = imageManager;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = inflater.inflate(R.layout.item_horizontallist_paste, parent, false);
+        return new PhotoViewHolder(itemView);
+    }
+
+    public void setOnItemClickListener(PhotoGalleryFragment.PhotoSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(PhotoViewHolder holder, int position) {
+        // The click listener is captured at bind time, so items bound before
+        // setOnItemClickListener keep the earlier one until they are rebound.
+        holder.bind(imageManager, photos.get(holder.e()),listener);
+    }
+
+    @Override
+    public int getItemCount() {
+        return photos.size();
+    }
+
+    @Override
+    public void a(PhotoViewHolder holder) {
+        imageManager.clear(holder.photoView);
+        super.a(holder);
+    }
+
+    static class PhotoViewHolder extends RecyclerView.ViewHolder {
+        private ImageView photoView;
+
+        PhotoViewHolder(View itemView) {
+            super(itemView);
+            photoView = (ImageView) itemView.findViewById(R.id.iv_photo);
+        }
+
+        void bind(ImageManager imageManager, final PhotoItem photo, final PhotoGalleryFragment.PhotoSelectListener listener) {
+            // Without permission no image is requested, but the click listener is still set.
+            if (PermissionUtils.hasPermission(photoView.getContext())) {
+                imageManager.load(new File(photo.getPath())).d().e().b(0.5f).a(R.drawable.ic_loader_01).a(photoView);
+            }
+            photoView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (listener != null) {
+                        // Reports the path of the item bound to this holder, captured when bind
+                        // was called.
+                        listener.onItemSelected(photo.getPath());
+                    }
+                }
+            });
+        }
+    }
+}
