@@ -308,6 +308,7 @@ public class AdController {
 		Log.e("KM", "Launch Ads loaded: "+launchAds);
 		AdController.endAds = endAds;
 		AdController.interstitialAds = interstitialAds;
+		initialAdsEnabled = true;
 		List<AdData> allAds = new ArrayList<AdData>();
 		if(endAds != null){
 			allAds.addAll(endAds);

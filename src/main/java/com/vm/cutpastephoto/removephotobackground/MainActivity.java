@@ -29,7 +29,7 @@ import com.km.inapppurchase.PurchaseManager;
 import com.km.inapppurchase.RewardCallback;
 import com.km.inapppurchase.RewardedAdManager;
 import com.renberel.adclient.AdController;
-import com.vm.cutpastephoto.removephotobackground.common.AppStorage;
+import com.vm.cutpastephoto.removephotobackground.util.AppStorage;
 import com.vm.cutpastephoto.removephotobackground.advanceedit.CutPhotoListViewerScreen;
 import com.vm.cutpastephoto.removephotobackground.createcollage.CreateCollageScreen;
 import com.vm.cutpastephoto.removephotobackground.cut.CutPhotoScreen;
@@ -37,7 +37,7 @@ import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabs
 import com.vm.cutpastephoto.removephotobackground.paste.PasteActivity;
 import com.vm.cutpastephoto.removephotobackground.smartblend.SmartBlendScreen;
 import com.vm.cutpastephoto.removephotobackground.utility.ColorPrefs;
-import com.vm.cutpastephoto.removephotobackground.utility.PermissionHelper;
+import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
 import com.vm.cutpastephoto.removephotobackground.yourcreation.YourCreationListScreen;
 
 import java.io.File;
@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    PermissionHelper.openAppSettings(MainActivity.this);
+                                    PermissionUtils.openPermissionSettings(MainActivity.this);
                                 }
                             })
                             .show();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             case 124: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    File file = new File(AppStorage.CUT_PHOTOS_PATH);
+                    File file = new File(AppStorage.cutPhotoFolderPath);
                     if (file.exists() && file.listFiles().length > 0) {
                         if (!isRefineCut) {
                             Intent intent = new Intent();
@@ -271,7 +271,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             .setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    PermissionHelper.openAppSettings(MainActivity.this);
+                                    PermissionUtils.openPermissionSettings(MainActivity.this);
                                 }
                             })
                             .show();
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean isCutFolderEmpty() {
         boolean isEmpty = true;
-        File file = new File(AppStorage.CUT_PHOTOS_PATH);
+        File file = new File(AppStorage.cutPhotoFolderPath);
         if (file.listFiles() == null) {
             return isEmpty;
         } else if (file.exists()) {
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         protected Boolean doInBackground(Void... params) {
             Boolean isSubscribed = false;
             Log.v("KM", "Checking if subscription is still active");
-            boolean stillSubscribed = PurchaseManager.isSubscriptionActive(billingService, MainActivity.this);
+            boolean stillSubscribed = PurchaseManager.hasAnyPurchase(billingService, MainActivity.this);
             if (!stillSubscribed) {
                 PurchaseManager.setInAppPurchased(MainActivity.this, false);
                 Log.v("KM", "Subscription no longer Active");

@@ -21,7 +21,7 @@ import com.km.inapppurchase.RewardCallback;
 import com.km.inapppurchase.RewardedAdManager;
 import com.renberel.adclient.AdController;
 import com.vm.cutpastephoto.removephotobackground.advanceedit.CutPhotoListViewerScreen;
-import com.vm.cutpastephoto.removephotobackground.config.AppStorage;
+import com.vm.cutpastephoto.removephotobackground.util.AppStorage;
 import com.vm.cutpastephoto.removephotobackground.covercreation.CoverCreationScreen;
 import com.vm.cutpastephoto.removephotobackground.filters.FilterActivity;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabsPagerActivity;
@@ -58,30 +58,30 @@ public class MoreToolsActivity extends AppCompatActivity {
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         this.bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
-        if (AdController.isAdLoaded(getApplication()))
-            AdController.showAd();
+        if (AdController.isInterstitialReady(getApplication()))
+            AdController.showInterstitial();
     }
 
     @Override
     public void onBackPressed() {
-        if (AdController.isAdLoaded(getApplication()))
-            AdController.showAd();
+        if (AdController.isInterstitialReady(getApplication()))
+            AdController.showInterstitial();
 
         super.onBackPressed();
     }
 
     public void onClickMemeCreator(View vw) {
-        if (PurchaseManager.isPurchased(this)) {
+        if (PurchaseManager.isPremiumActive(this)) {
             startActivity(new Intent(this, MemeCreatorActivity.class));
-        } else if (PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()) {
-            RewardedAdManager.getInstance(this).show(new RewardCallback() {
+        } else if (PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()) {
+            RewardedAdManager.getInstance(this).showAd(new RewardCallback() {
                 @Override
                 public void onRewardGranted() {
                     Toast.makeText(MoreToolsActivity.this,
@@ -104,13 +104,13 @@ public class MoreToolsActivity extends AppCompatActivity {
 
 
     public void onClickFaceBookCover(View vw){
-        if(PurchaseManager.isPurchased(this)) {
+        if(PurchaseManager.isPremiumActive(this)) {
             Intent intent = new Intent(this, CoverCreationScreen.class);
             intent.putExtra("title", this.getString(R.string.facebook_cover_title));
             intent.putExtra("width", CoverCreationScreen.facebookCoverSize[0]);
             intent.putExtra("height", CoverCreationScreen.facebookCoverSize[1]);
             startActivity(intent);
-        }else if(PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()){
+        }else if(PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()){
             startActivityForResult(new Intent(this, InAppPurchaseWithRewardActivity.class), purchaseRewardCode);
         }else{
             startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), purchaseOptionsCode);
@@ -118,13 +118,13 @@ public class MoreToolsActivity extends AppCompatActivity {
     }
 
     public void onClickTwitterCover(View vw){
-        if(PurchaseManager.isPurchased(this)) {
+        if(PurchaseManager.isPremiumActive(this)) {
             Intent intent = new Intent(this, CoverCreationScreen.class);
             intent.putExtra("title", this.getString(R.string.twitter_cover_title));
             intent.putExtra("width", CoverCreationScreen.twitterCoverSize[0]);
             intent.putExtra("height", CoverCreationScreen.twitterCoverSize[1]);
             startActivity(intent);
-        }else if(PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()){
+        }else if(PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()){
             startActivityForResult(new Intent(this, InAppPurchaseWithRewardActivity.class), purchaseRewardCode);
         }else{
             startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), purchaseOptionsCode);
@@ -137,13 +137,13 @@ public class MoreToolsActivity extends AppCompatActivity {
 
 
     public void onClickLinkedinCover(View vw){
-        if(PurchaseManager.isPurchased(this)) {
+        if(PurchaseManager.isPremiumActive(this)) {
             Intent intent = new Intent(this, CoverCreationScreen.class);
             intent.putExtra("title", this.getString(R.string.linkedin_cover_title));
             intent.putExtra("width", CoverCreationScreen.linkedinCoverSize[0]);
             intent.putExtra("height", CoverCreationScreen.linkedinCoverSize[1]);
             startActivity(intent);
-        }else if(PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()){
+        }else if(PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()){
             startActivityForResult(new Intent(this, InAppPurchaseWithRewardActivity.class), purchaseRewardCode);
         }else{
             startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), purchaseOptionsCode);
@@ -151,13 +151,13 @@ public class MoreToolsActivity extends AppCompatActivity {
     }
 
     public void onClickWhatsappCover(View vw){
-        if(PurchaseManager.isPurchased(this)) {
+        if(PurchaseManager.isPremiumActive(this)) {
             Intent intent = new Intent(this, CoverCreationScreen.class);
             intent.putExtra("title", this.getString(R.string.whatsapp_cover_title));
             intent.putExtra("width", CoverCreationScreen.whatsappCoverSize[0]);
             intent.putExtra("height", CoverCreationScreen.whatsappCoverSize[1]);
             startActivity(intent);
-        }else if(PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()){
+        }else if(PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()){
             startActivityForResult(new Intent(this, InAppPurchaseWithRewardActivity.class), purchaseRewardCode);
         }else{
             startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), purchaseOptionsCode);
@@ -165,13 +165,13 @@ public class MoreToolsActivity extends AppCompatActivity {
     }
 
     public void onClickYoutubeCover(View vw){
-        if(PurchaseManager.isPurchased(this)) {
+        if(PurchaseManager.isPremiumActive(this)) {
             Intent intent = new Intent(this, CoverCreationScreen.class);
             intent.putExtra("title", this.getString(R.string.youtube_cover_title));
             intent.putExtra("width", CoverCreationScreen.youtubeCoverSize[0]);
             intent.putExtra("height", CoverCreationScreen.youtubeCoverSize[1]);
             startActivity(intent);
-        }else if(PurchaseManager.isRewardVideoEnabled(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isLoaded()){
+        }else if(PurchaseManager.shouldShowRewardAd(MoreToolsActivity.this) && RewardedAdManager.getInstance(MoreToolsActivity.this).isAdLoaded()){
             startActivityForResult(new Intent(this, InAppPurchaseWithRewardActivity.class), purchaseRewardCode);
         }else{
             startActivityForResult(new Intent(this, InAppPurchaseOptionsActivity.class), purchaseOptionsCode);
@@ -229,8 +229,8 @@ public class MoreToolsActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (AdController.isAdLoaded(getApplication()))
-                    AdController.showAd();
+                if (AdController.isInterstitialReady(getApplication()))
+                    AdController.showInterstitial();
                 finish();
                 break;
         }
@@ -310,8 +310,8 @@ public class MoreToolsActivity extends AppCompatActivity {
                         try {
                             JSONObject jo = new JSONObject(purchaseData);
                             String sku = jo.getString("productId");
-                            PurchaseManager.setPurchased(this, true);
-                            AdController.setPurchased(true);
+                            PurchaseManager.setInAppPurchased(this, true);
+                            AdController.setAdsDisabled(true);
                             jo.put("RESULT", "SUCCESS");
                             jo.put("RESPONSE_CODE", responseCode);
                             jo.put("launchNumber", MainActivity.launchCount);

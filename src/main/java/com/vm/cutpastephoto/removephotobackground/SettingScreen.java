@@ -20,7 +20,7 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
     private SwitchCompat mgnifyCutSwitch, advEditSwitch, screenHintsSwitch;
     private ImageView smartCutIcon, exactCutIcon, circleCutIcon, squareCutIcon;
     private TextView smartCutLabel, straightCutLabel, circleCutLabel, rectCutLabel;
-    private String[] cutColors = {"#ffffff", "#fdc006", "#e91d62", "#9b27b0", "#3e50b4", "#2095f2", "#019587", "#4baf4f", "#FC0828"};
+    static final String[] cutColors = {"#ffffff", "#fdc006", "#e91d62", "#9b27b0", "#3e50b4", "#2095f2", "#019587", "#4baf4f", "#FC0828"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,13 +28,13 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
         setContentView(R.layout.activity_setting_screen);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         initViews();
         refreshState();
 
-        if (AdController.isAdLoaded(getApplication()))
-            AdController.showAd();
+        if (AdController.isInterstitialReady(getApplication()))
+            AdController.showInterstitial();
 
     }
 
@@ -42,8 +42,8 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (AdController.isAdLoaded(getApplication()))
-                    AdController.showAd();
+                if (AdController.isInterstitialReady(getApplication()))
+                    AdController.showInterstitial();
                 finish();
                 break;
         }
@@ -52,8 +52,8 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
 
     @Override
     public void onBackPressed() {
-        if (AdController.isAdLoaded(getApplication()))
-            AdController.showAd();
+        if (AdController.isInterstitialReady(getApplication()))
+            AdController.showInterstitial();
         super.onBackPressed();
     }
 

@@ -41,8 +41,8 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Seek
     private int brushSize = 10;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -119,8 +119,8 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Seek
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -12,10 +12,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.vm.cutpastephoto.removephotobackground.ImageManager;
-import com.vm.cutpastephoto.removephotobackground.ImageManagerProvider;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
 import com.vm.cutpastephoto.removephotobackground.R;
-import com.vm.cutpastephoto.removephotobackground.data.AppStorage;
+import com.vm.cutpastephoto.removephotobackground.util.AppStorage;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
 import com.vm.cutpastephoto.removephotobackground.paste.PhotoDateComparator;
 import com.vm.cutpastephoto.removephotobackground.paste.PhotoItem;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Horizontal strip of the files found directly in AppStorage.photoPath, ordered by
+ * Horizontal strip of the files found directly in AppStorage.cutPhotoFolderPath, ordered by
  * PhotoDateComparator; picks, OK, cancel and add-cut are reported to the host through
  * PhotoPickerListener.
  */
@@ -64,14 +65,14 @@ public class PhotoGalleryFragment extends Fragment {
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (loadTask != null && !loadTask.isCancelled()) {
             loadTask.cancel(true);
         }
-        super.u();
+        super.onDestroy();
     }
 
-    private ImageManager imageManager;
+    private RequestManager imageManager;
     private LinearLayoutManager layoutManager;
     /**
      * A scroll event whose |dy| is above this pauses image requests; at or below it, requests
@@ -80,9 +81,9 @@ public class PhotoGalleryFragment extends Fragment {
     private int scrollThreshold = 30;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        imageManager = ImageManagerProvider.get(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageManager = Glide.with(this);
     }
 
     @Override
@@ -97,7 +98,7 @@ public class PhotoGalleryFragment extends Fragment {
             recyclerView.setLayoutManager(layoutManager);
         }
         // pause image loading while the list scrolls fast
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -138,14 +139,14 @@ public class PhotoGalleryFragment extends Fragment {
         previous.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.getLayoutManager().d(layoutManager.l() - 1);
+                recyclerView.getLayoutManager().scrollToPosition(layoutManager.findFirstVisibleItemPosition() - 1);
             }
         });
         ImageView next = (ImageView) view.findViewById(R.id.imageViewNext);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.getLayoutManager().d(layoutManager.m() + 1);
+                recyclerView.getLayoutManager().scrollToPosition(layoutManager.findLastVisibleItemPosition() + 1);
             }
         });
         View addCut = view.findViewById(R.id.imageview_add_cut);
@@ -176,7 +177,7 @@ public class PhotoGalleryFragment extends Fragment {
 
             @Override
             protected void onPreExecute() {
-                loadingDialog = new LoadingDialog(PhotoGalleryFragment.this.d());
+                loadingDialog = new LoadingDialog(PhotoGalleryFragment.this.getActivity());
             }
 
             @Override
@@ -206,7 +207,7 @@ public class PhotoGalleryFragment extends Fragment {
             // contents unchanged. Only regular files at the top level are taken, and subfolders
             // are skipped.
             protected ArrayList<PhotoItem> scanPhotos(String[] order) {
-                File rootDir = new File(AppStorage.photoPath);
+                File rootDir = new File(AppStorage.cutPhotoFolderPath);
                 if (rootDir.exists()) {
                     File[] fileMainArr = rootDir.listFiles();
                     if (fileMainArr != null) {
@@ -235,7 +236,7 @@ public class PhotoGalleryFragment extends Fragment {
     private void showPhotos(ArrayList<PhotoItem> photos) {
         if (photos != null) {
             // Every load builds a fresh adapter and replaces the previous one.
-            PhotoListAdapter adapter = new PhotoListAdapter(c(), imageManager, photos);
+            PhotoListAdapter adapter = new PhotoListAdapter(getContext(), imageManager, photos);
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(new PhotoSelectListener() {
                 @Override
@@ -254,7 +255,7 @@ public class PhotoGalleryFragment extends Fragment {
     }
 
     @Override
-    public void r() {
+    public void onStop() {
         if (loadTask != null) {
             // Only a RUNNING task is cancelled and dropped; a PENDING or FINISHED task stays
             // referenced.
@@ -263,7 +264,7 @@ public class PhotoGalleryFragment extends Fragment {
                 loadTask = null;
             }
         }
-        super.r();
+        super.onStop();
     }
 
     private void refreshImageLoader() {

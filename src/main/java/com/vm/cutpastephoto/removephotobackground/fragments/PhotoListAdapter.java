@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.vm.cutpastephoto.removephotobackground.ImageManager;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
 import com.vm.cutpastephoto.removephotobackground.R;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
 import com.vm.cutpastephoto.removephotobackground.paste.PhotoItem;
@@ -23,9 +25,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     private final ArrayList<PhotoItem> photos;
     private LayoutInflater inflater;
     private PhotoGalleryFragment.PhotoSelectListener listener = null;
-    private ImageManager imageManager;
+    private RequestManager imageManager;
 
-    public PhotoListAdapter(Context context, ImageManager imageManager, ArrayList<PhotoItem> list) {
+    public PhotoListAdapter(Context context, RequestManager imageManager, ArrayList<PhotoItem> list) {
         photos = list;
         this.imageManager = imageManager;
         inflater = LayoutInflater.from(context);
@@ -45,7 +47,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
         // The click listener is captured at bind time, so items bound before
         // setOnItemClickListener keep the earlier one until they are rebound.
-        holder.bind(imageManager, photos.get(holder.e()),listener);
+        holder.bind(imageManager, photos.get(holder.getAdapterPosition()),listener);
     }
 
     @Override
@@ -54,9 +56,9 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     }
 
     @Override
-    public void a(PhotoViewHolder holder) {
-        imageManager.clear(holder.photoView);
-        super.a(holder);
+    public void onViewRecycled(PhotoViewHolder holder) {
+        Glide.clear(holder.photoView);
+        super.onViewRecycled(holder);
     }
 
     static class PhotoViewHolder extends RecyclerView.ViewHolder {
@@ -67,10 +69,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
             photoView = (ImageView) itemView.findViewById(R.id.iv_photo);
         }
 
-        void bind(ImageManager imageManager, final PhotoItem photo, final PhotoGalleryFragment.PhotoSelectListener listener) {
+        void bind(RequestManager imageManager, final PhotoItem photo, final PhotoGalleryFragment.PhotoSelectListener listener) {
             // Without permission no image is requested, but the click listener is still set.
             if (PermissionUtils.hasPermission(photoView.getContext())) {
-                imageManager.load(new File(photo.getPath())).d().e().b(0.5f).a(R.drawable.ic_loader_01).a(photoView);
+                imageManager.load(new File(photo.getPath())).centerCrop().crossFade().thumbnail(0.5f).placeholder(R.drawable.ic_loader_01).into(photoView);
             }
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import afzkl.development.colorpickerview.a.a;
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 
 import com.km.cropperlibrary.CropperLibMainActivity;
 import com.km.cropperlibrary.CropperResult;
@@ -55,8 +55,8 @@ public class TextureFragment extends Fragment {
     private int aspectWidth, aspectHeight;
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class TextureFragment extends Fragment {
         addBgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent in = new Intent(c(), GalleryTabsPagerActivity.class);
+                Intent in = new Intent(getContext(), GalleryTabsPagerActivity.class);
                 in.putExtra("title", getString(R.string.title_choose_photo_to_collage));
                 // Request code 341 is matched in onActivityResult to start cropping.
                 startActivityForResult(in, 341);
@@ -148,8 +148,8 @@ public class TextureFragment extends Fragment {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -176,18 +176,18 @@ public class TextureFragment extends Fragment {
     }
 
     private void showColorPicker() {
-        int currentColor = ColorPrefs.getColor(c());
+        int currentColor = ColorPrefs.getColor(getContext());
         // A stored 0 is treated as unset and replaced with white, so fully transparent black
         // cannot be recalled.
         if (currentColor == 0)
             currentColor = Color.WHITE;
-        final a dialog = new a(d(), currentColor);
+        final ColorPickerDialog dialog = new ColorPickerDialog(getActivity(), currentColor);
         dialog.setTitle(getString(R.string.msg_pickcolor));
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog1, int which) {
-                ColorPrefs.saveColor(c(), dialog.a());
-                listener.onBackgroundSelected(TextureFragment.createColorBitmap(aspectWidth, aspectHeight, dialog.a()));
+                ColorPrefs.saveColor(getContext(), dialog.getColor());
+                listener.onBackgroundSelected(TextureFragment.createColorBitmap(aspectWidth, aspectHeight, dialog.getColor()));
             }
         });
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -222,7 +222,7 @@ public class TextureFragment extends Fragment {
                     String path = data.getStringExtra("path");
                     if (!TextUtils.isEmpty(path)) {
 
-                        Intent intentCropImageActivity = new Intent(d(), CropperLibMainActivity.class);
+                        Intent intentCropImageActivity = new Intent(getActivity(), CropperLibMainActivity.class);
                         intentCropImageActivity.setData(Uri.fromFile(new File(path)));
 
                         intentCropImageActivity.putExtra("IS_LANDSCAPE", false);

@@ -34,8 +34,8 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
         flickrPresenter = FlickrFragment.newInstance((OnFlickrPhotoSelectedListener) this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         setupFragments();
         mEtSerach = (EditText) findViewById(R.id.edittext_search);
         ImageView searchButton = (ImageView) findViewById(R.id.imageview_search);
@@ -80,16 +80,16 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
 
         addFragment(R.id.flickrTopSearchFragmentContainer, topSearchFragment, "topsearch");
 
-        FragmentTransaction mTransaction = e().a();
-        mTransaction.b(R.id.flickrFragmentContainer, flickrPresenter);
-        mTransaction.b();
+        FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
+        mTransaction.replace(R.id.flickrFragmentContainer, flickrPresenter);
+        mTransaction.commit();
     }
 
     private void addFragment(int containerId, Fragment fragment, String tag) {
-        FragmentTransaction fragmentTransaction = e().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-        fragmentTransaction.a(containerId, fragment, tag);
-        fragmentTransaction.b();
+        fragmentTransaction.add(containerId, fragment, tag);
+        fragmentTransaction.commit();
 
     }
 

@@ -30,7 +30,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.billing.service.aidl.BillingService;
+import com.android.vending.billing.IInAppBillingService;
 import com.km.inapppurchase.InAppPurchaseOptionsActivity;
 import com.km.inapppurchase.InAppPurchaseWithRewardActivity;
 import com.km.inapppurchase.PurchaseManager;
@@ -58,7 +58,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
     private int tabCount = 2;
     private final int permissionRequestCode = 124;
     private boolean fromImageIntent = false;
-    private BillingService billingService;
+    private IInAppBillingService billingService;
     private final int proRequestCode = 20004;
     private final int purchaseRequestCode = 204;
 
@@ -71,6 +71,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
         setContentView(R.layout.activity_gallery_tabs_pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setVisibility(View.GONE);
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
         if (AdController.isInterstitialReady(getApplication())) {
             AdController.showInterstitial();
         }
@@ -86,8 +89,8 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         viewPager = (ViewPager) findViewById(R.id.viewpagerForGalleryTab);
 
         Intent intent = getIntent();
@@ -102,9 +105,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
             }
         }
         if (TextUtils.isEmpty(title)) {
-            f().a(R.string.__gallery_gallery_screen_title);
+            getSupportActionBar().setTitle(R.string.__gallery_gallery_screen_title);
         } else {
-            f().a(title);
+            getSupportActionBar().setTitle(title);
         }
         Log.e("AppLog", "isCutSelected: " + isCutSelected);
         if (!isCutSelected)
@@ -113,7 +116,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
             tabCount = 1;
 
 
-        GalleryPagerAdapter adapter = new GalleryPagerAdapter(e(), tabCount);
+        GalleryPagerAdapter adapter = new GalleryPagerAdapter(getSupportFragmentManager(), tabCount);
         viewPager.setAdapter(adapter);
         setupTabs();
 
@@ -129,7 +132,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
                     public void onClick(View v) {
                         ActivityCompat.requestPermissions(GalleryTabsPagerActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
-                }).b();
+                }).show();
             } else {
                 // Storage permission has not been granted yet. Request it directly.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
@@ -153,7 +156,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
                         public void onClick(View v) {
                             PermissionUtils.openPermissionSettings(GalleryTabsPagerActivity.this);
                         }
-                    }).b();
+                    }).show();
                 }
                 break;
             }
@@ -180,6 +183,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
         } else {
             tabCount = 1;
             tabLayout.setVisibility(View.GONE);
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
+        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -434,7 +440,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            billingService = BillingService.Stub.asInterface(service);
+            billingService = IInAppBillingService.Stub.asInterface(service);
         }
     };
 }

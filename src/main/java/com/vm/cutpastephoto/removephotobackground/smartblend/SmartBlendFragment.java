@@ -34,8 +34,8 @@ import android.widget.Toast;
 import com.vm.cutpastephoto.removephotobackground.R;
 import com.vm.cutpastephoto.removephotobackground.ShareActivity;
 import com.vm.cutpastephoto.removephotobackground.cut.CutPhotoScreen;
+import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabsPagerActivity;
-import com.vm.cutpastephoto.removephotobackground.utility.AppSettingsHelper;
 import com.vm.cutpastephoto.removephotobackground.utility.LoadingDialog;
 import com.vm.cutpastephoto.removephotobackground.utility.SaveImageTask;
 
@@ -610,7 +610,7 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 						.setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								AppSettingsHelper.openAppSettings(getActivity());
+								PermissionUtils.openPermissionSettings(getActivity());
 							}
 						}).show();
 			}

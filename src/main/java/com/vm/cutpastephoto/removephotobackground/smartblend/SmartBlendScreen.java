@@ -49,8 +49,8 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 			blendFragment = new SmartBlendFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_smartblend, blendFragment).commit();
 		}
-		if (AdController.isAdReady(getApplication())) {
-			AdController.showAd();
+		if (AdController.isInterstitialReady(getApplication())) {
+			AdController.showInterstitial();
 		}
 	}
 
@@ -158,15 +158,15 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 	@Override
 	public void onBackPressed() {
 
-		// When the paste list exists and k() holds, back closes the list and restores the bottom
+		// When the paste list exists and is added, back closes the list and restores the bottom
 		// toolbar instead of leaving the screen.
-		if (pasteListFragment != null && pasteListFragment.k()) {
+		if (pasteListFragment != null && pasteListFragment.isAdded()) {
 			removeFragment(pasteListFragment, R.anim.paste_cut_list_slide_in_from_left,
 					R.anim.paste_cut_list_slide_out_to_right);
 			blendFragment.showBottomLayout();
 		} else {
-			if (AdController.isAdReady(getApplication())) {
-				AdController.showAd();
+			if (AdController.isInterstitialReady(getApplication())) {
+				AdController.showInterstitial();
 			}
 
 			super.onBackPressed();

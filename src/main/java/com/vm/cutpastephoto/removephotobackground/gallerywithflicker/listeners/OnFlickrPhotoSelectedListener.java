@@ -1,0 +1,5 @@
+package com.vm.cutpastephoto.removephotobackground.gallerywithflicker.listeners;
+
+public interface OnFlickrPhotoSelectedListener {
+    void onPhotoSelected(String imagePath, String imageLicence);
+}

@@ -1,0 +1,5 @@
+package com.vm.cutpastephoto.removephotobackground.gallerywithflicker.listeners;
+
+public interface OnImageSelectedListener {
+    void onImageSelected(String imagePath, String imageLicence, boolean isProNeeded);
+}
