@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.google.android.gms.ads.InterstitialAd;
@@ -67,6 +70,7 @@ public final class TestSupport {
         AdController.initialAdsEnabled = false;
         AppStorage.photoItems.clear();
         delete(new File(Environment.getExternalStorageDirectory(), "CutPastePhotos"));
+        delete(new File(AppStorage.cutPhotoFolderPath));
         delete(new File(AdStorage.adsDir));
     }
 
@@ -114,6 +118,28 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The shown view whose text (or description) is the given one, or null.
+     */
+    public static View findText(View view, CharSequence text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown != null && shown.toString().equals(text.toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void idle() {
