@@ -45,6 +45,8 @@ import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.listeners.O
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.utils.PermissionUtils;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -345,9 +347,18 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             uri = Uri.withAppendedPath(baseUri, "" + id);
         } else if (imageFile.exists()) {
+            // The media store takes no _data from apps since Android 10: the file's bytes are copied in.
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, filePath);
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
             uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                OutputStream out = context.getContentResolver().openOutputStream(uri);
+                out.write(Files.readAllBytes(imageFile.toPath()));
+                out.close();
+            } catch (Exception e) {
+                Log.v("AppLog", "Error copying the cut to the media store", e);
+            }
         }
 
         return uri;
