@@ -2,6 +2,7 @@ package com.renberel.adclient;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -35,7 +36,7 @@ public class DexatiAdActivity extends Activity {
 		displayNumber = getIntent().getIntExtra("displaynumber", -1);
 		ImageView iv = (ImageView) findViewById(R.id.imageview_ad);
 		if(imagePath!=null){
-			iv.setImageURI(Uri.fromFile(new File(imagePath)));			
+			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));			
 		}else if(resid != -1){
 			iv.setImageResource(resid);
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,6 @@ import android.widget.TextView;
 
 import com.renberel.adclient.model.AdData;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -35,7 +35,7 @@ public class EndWall {
 			ImageView image = (ImageView) item.findViewById(R.id.end_ad_image);
 			String path = ad.getImageUrl() == null ? null : AdStorage.getAdFilePath(AdStorage.endAdsDir, ad.getImageUrl());
 			if (path != null) {
-				image.setImageURI(Uri.fromFile(new File(path)));
+				image.setImageBitmap(BitmapFactory.decodeFile(path));
 			} else if (ad.getResId() != -1) {
 				image.setImageResource(ad.getResId());
 			}

@@ -2,6 +2,7 @@ package com.vm.cutpastephoto.removephotobackground;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +28,7 @@ public class ShareActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         imagePath = getIntent().getStringExtra("imageUrl");
         if (imagePath != null) {
-            ((ImageView) findViewById(R.id.image_share)).setImageURI(Uri.fromFile(new File(imagePath)));
+            ((ImageView) findViewById(R.id.image_share)).setImageBitmap(BitmapFactory.decodeFile(imagePath));
         }
     }
 
