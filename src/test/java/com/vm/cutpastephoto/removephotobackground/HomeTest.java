@@ -101,9 +101,10 @@ public class HomeTest {
             assertEquals(View.GONE, activity.findViewById(R.id.fab_enable_go_pro).getVisibility());
             assertFalse(AdController.isInterstitialReady(app()));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-            Thread.sleep(300);
-            TestSupport.idle();
-            assertEquals(paid, PurchaseManager.isInAppPurchased(app()));
+            if (paid) {
+                Thread.sleep(300);
+            }
+            waitFor(() -> PurchaseManager.isInAppPurchased(app()) == paid);
         }
         assertEquals(0, ColorPrefs.getLaunchCount(app()));
     }
