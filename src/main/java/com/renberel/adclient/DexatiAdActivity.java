@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import java.io.File;
 
 /**
  * Full-screen ad screen. An "image" file path wins over a "resid" resource; with neither, the view

@@ -5,21 +5,17 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.km.edgedetection.EdgeMaskBuilder;
-import com.vm.cutpastephoto.removephotobackground.PhotoLicenseActivity;
 import com.vm.cutpastephoto.removephotobackground.R;
 import com.vm.cutpastephoto.removephotobackground.fragments.InstructionFragment;
 import com.vm.cutpastephoto.removephotobackground.smartblend.BitmapLoader;
 import com.vm.cutpastephoto.removephotobackground.util.AppStorage;
 import com.vm.cutpastephoto.removephotobackground.utility.ColorPrefs;
+import com.vm.cutpastephoto.removephotobackground.utility.EditorActivity;
 import com.vm.cutpastephoto.removephotobackground.utility.SaveImageTask;
 
 import java.io.File;
@@ -28,7 +24,7 @@ import java.io.File;
  * Cuts the subject out of the photo in "url" in the cut style of the settings and saves the cut
  * as a PNG in the cut folder. With "result_return" the cut's "path" goes back to the caller.
  */
-public class CutPhotoScreen extends AppCompatActivity implements SaveImageTask.SaveImageListener, CutView.TouchListener {
+public class CutPhotoScreen extends EditorActivity implements CutView.TouchListener {
     /**
      * Outlines narrower or lower than this many photo pixels are too small to cut.
      */
@@ -40,20 +36,14 @@ public class CutPhotoScreen extends AppCompatActivity implements SaveImageTask.S
     private Bitmap photo;
     private int cutStyle;
     private boolean magnify;
-    private String licence;
     private InstructionFragment instructionFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_cut_photo);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.label_cut_photo);
+        setContentWithToolbar(R.layout.activity_cut_photo, R.string.label_cut_photo);
 
         String url = getIntent().getStringExtra("url");
-        licence = getIntent().getStringExtra("licence");
         photo = url == null ? null : BitmapLoader.forScreen(this).loadBitmap(url, true);
         if (photo == null) {
             Toast.makeText(this, R.string.unable_to_load, Toast.LENGTH_LONG).show();
@@ -102,25 +92,8 @@ public class CutPhotoScreen extends AppCompatActivity implements SaveImageTask.S
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save, menu);
-        menu.findItem(R.id.imgShowLicence).setVisible(licence != null);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_save) {
-            saveCut();
-        } else if (id == R.id.imgShowLicence) {
-            Intent intent = new Intent(this, PhotoLicenseActivity.class);
-            intent.putExtra("license", licence);
-            startActivity(intent);
-        } else if (id == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
+    protected void onSave() {
+        saveCut();
     }
 
     /**

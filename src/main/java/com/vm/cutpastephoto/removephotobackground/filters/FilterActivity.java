@@ -1,31 +1,24 @@
 package com.vm.cutpastephoto.removephotobackground.filters;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.vm.cutpastephoto.removephotobackground.PhotoLicenseActivity;
 import com.vm.cutpastephoto.removephotobackground.R;
-import com.vm.cutpastephoto.removephotobackground.ShareActivity;
 import com.vm.cutpastephoto.removephotobackground.smartblend.BitmapLoader;
+import com.vm.cutpastephoto.removephotobackground.utility.EditorActivity;
 import com.vm.cutpastephoto.removephotobackground.utility.SaveImageTask;
 
-import java.io.File;
 
 /**
  * The photo in "url" with a strip of colour filters; a tap applies one, save opens the share screen.
  */
-public class FilterActivity extends AppCompatActivity implements SaveImageTask.SaveImageListener {
+public class FilterActivity extends EditorActivity {
     /**
      * 4 x 5 colour matrices, as android.graphics.ColorMatrix lays them out.
      */
@@ -41,17 +34,11 @@ public class FilterActivity extends AppCompatActivity implements SaveImageTask.S
     private Bitmap original;
     private Bitmap filtered;
     private ImageView imageView;
-    private String licence;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_filter);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.title_filters);
-        licence = getIntent().getStringExtra("licence");
+        setContentWithToolbar(R.layout.activity_filter, R.string.title_filters);
         String url = getIntent().getStringExtra("url");
         original = url == null ? null : BitmapLoader.forScreen(this).loadBitmap(url, true);
         if (original == null) {
@@ -106,29 +93,8 @@ public class FilterActivity extends AppCompatActivity implements SaveImageTask.S
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save, menu);
-        menu.findItem(R.id.imgShowLicence).setVisible(licence != null);
-        return super.onCreateOptionsMenu(menu);
+    protected void onSave() {
+        new SaveImageTask(this, filtered, false, this).execute();
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_save) {
-            new SaveImageTask(this, filtered, false, this).execute();
-        } else if (id == R.id.imgShowLicence) {
-            Intent intent = new Intent(this, PhotoLicenseActivity.class);
-            intent.putExtra("license", licence);
-            startActivity(intent);
-        } else if (id == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void shareImage(File saveFile) {
-        ShareActivity.start(this, saveFile);
-    }
 }

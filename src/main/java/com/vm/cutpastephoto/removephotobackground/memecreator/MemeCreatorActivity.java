@@ -4,32 +4,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 
 import com.vm.cutpastephoto.removephotobackground.R;
-import com.vm.cutpastephoto.removephotobackground.ShareActivity;
 import com.vm.cutpastephoto.removephotobackground.fragments.DrawFragment;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabsPagerActivity;
 import com.vm.cutpastephoto.removephotobackground.smartblend.BitmapLoader;
+import com.vm.cutpastephoto.removephotobackground.utility.EditorActivity;
 import com.vm.cutpastephoto.removephotobackground.utility.SaveImageTask;
 
-import java.io.File;
 
 /**
  * A photo from the picker with a meme caption and drawing on it (DrawFragment's brush, colour,
  * undo and redo); save opens the share screen.
  */
-public class MemeCreatorActivity extends AppCompatActivity implements DrawFragment.DrawListener,
-        SaveImageTask.SaveImageListener {
+public class MemeCreatorActivity extends EditorActivity implements DrawFragment.DrawListener {
     private static final int PICK_PHOTO = 1;
 
     private MemeView memeView;
@@ -38,11 +32,7 @@ public class MemeCreatorActivity extends AppCompatActivity implements DrawFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_meme);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.title_meme);
+        setContentWithToolbar(R.layout.activity_meme, R.string.title_meme);
         memeView = findViewById(R.id.meme_view);
         EditText caption = findViewById(R.id.edittext_caption);
         caption.addTextChangedListener(new TextWatcher() {
@@ -116,26 +106,10 @@ public class MemeCreatorActivity extends AppCompatActivity implements DrawFragme
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save, menu);
-        menu.findItem(R.id.imgShowLicence).setVisible(false);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_save) {
-            if (memeView.hasPhoto()) {
-                new SaveImageTask(this, memeView.render(), false, this).execute();
-            }
-        } else if (item.getItemId() == android.R.id.home) {
-            finish();
+    protected void onSave() {
+        if (memeView.hasPhoto()) {
+            new SaveImageTask(this, memeView.render(), false, this).execute();
         }
-        return super.onOptionsItemSelected(item);
     }
 
-    @Override
-    public void shareImage(File saveFile) {
-        ShareActivity.start(this, saveFile);
-    }
 }

@@ -5,47 +5,35 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.vm.cutpastephoto.removephotobackground.PhotoLicenseActivity;
 import com.vm.cutpastephoto.removephotobackground.R;
-import com.vm.cutpastephoto.removephotobackground.ShareActivity;
 import com.vm.cutpastephoto.removephotobackground.cut.CutPhotoScreen;
 import com.vm.cutpastephoto.removephotobackground.fragments.PhotoGalleryFragment;
 import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabsPagerActivity;
 import com.vm.cutpastephoto.removephotobackground.smartblend.BitmapLoader;
 import com.vm.cutpastephoto.removephotobackground.smartblend.BlendSticker;
 import com.vm.cutpastephoto.removephotobackground.smartblend.StickerView;
+import com.vm.cutpastephoto.removephotobackground.utility.EditorActivity;
 import com.vm.cutpastephoto.removephotobackground.utility.SaveImageTask;
 
-import java.io.File;
 
 /**
  * Pastes cuts from the paste list on the background in "url" as stickers that the user moves,
  * then saves the picture and opens the share screen. The collage and cover screens build on it.
  */
-public class PasteActivity extends AppCompatActivity implements PhotoGalleryFragment.PhotoPickerListener,
-        SaveImageTask.SaveImageListener {
+public class PasteActivity extends EditorActivity implements PhotoGalleryFragment.PhotoPickerListener {
     private static final int PICK_PHOTO_TO_CUT = 100;
     private static final int CUT_PHOTO = 20;
 
     protected StickerView stickerView;
-    protected String licence;
     private PhotoGalleryFragment pasteListFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_paste);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        licence = getIntent().getStringExtra("licence");
+        setContentWithToolbar(R.layout.activity_paste, R.string.label_paste_photo);
         stickerView = findViewById(R.id.sticker);
         findViewById(R.id.button_paste).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +48,6 @@ public class PasteActivity extends AppCompatActivity implements PhotoGalleryFrag
      * The background from "url", with the paste list open.
      */
     protected void setupScreen() {
-        getSupportActionBar().setTitle(R.string.label_paste_photo);
         String url = getIntent().getStringExtra("url");
         Bitmap background = url == null ? null : BitmapLoader.forScreen(this).loadBitmap(url, true);
         if (background == null) {
@@ -160,25 +147,8 @@ public class PasteActivity extends AppCompatActivity implements PhotoGalleryFrag
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.menu_save, menu);
-        menu.findItem(R.id.imgShowLicence).setVisible(licence != null);
-        return super.onCreateOptionsMenu(menu);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        if (id == R.id.action_save) {
-            save();
-        } else if (id == R.id.imgShowLicence) {
-            Intent intent = new Intent(this, PhotoLicenseActivity.class);
-            intent.putExtra("license", licence);
-            startActivity(intent);
-        } else if (id == android.R.id.home) {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
+    protected void onSave() {
+        save();
     }
 
     /**
@@ -201,8 +171,4 @@ public class PasteActivity extends AppCompatActivity implements PhotoGalleryFrag
         return stickerView.getBackgroundBitmap().getHeight();
     }
 
-    @Override
-    public void shareImage(File saveFile) {
-        ShareActivity.start(this, saveFile);
-    }
 }
