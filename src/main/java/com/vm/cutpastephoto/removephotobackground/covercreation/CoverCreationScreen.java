@@ -35,7 +35,7 @@ public class CoverCreationScreen extends PasteActivity implements TextureFragmen
         height = getIntent().getIntExtra("height", SQUARE_SIZE);
         String title = getIntent().getStringExtra("title");
         getSupportActionBar().setTitle(title != null ? title : getString(R.string.title_collage));
-        setCanvasBackground(TextureFragment.createColorBitmap(width, height, Color.WHITE));
+        setCanvasBackground(TextureFragment.createColorBitmap(1, 1, Color.WHITE));
         View backgroundButton = findViewById(R.id.button_background);
         backgroundButton.setVisibility(View.VISIBLE);
         backgroundButton.setOnClickListener(new View.OnClickListener() {

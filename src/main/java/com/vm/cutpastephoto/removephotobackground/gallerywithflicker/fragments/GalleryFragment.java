@@ -30,7 +30,10 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
     private OnImageSelectedListener listener;
     private PhotoGridAdapter adapter;
-    private List<File> folders = new ArrayList<File>();
+    /**
+     * The newest image of each folder that holds images, newest first.
+     */
+    private List<File> folderCovers = new ArrayList<File>();
     private File openFolder;
     private List<File> images = new ArrayList<File>();
 
@@ -70,7 +73,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
 
             @Override
             protected void onPostExecute(List<File> found) {
-                folders = found;
+                folderCovers = found;
                 if (openFolder == null) {
                     showFolders();
                 }
@@ -82,7 +85,7 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (openFolder == null) {
-            openFolder = folders.get(position);
+            openFolder = folderCovers.get(position).getParentFile();
             images = listImages(openFolder);
             List<String> paths = new ArrayList<String>();
             for (File image : images) {
@@ -109,12 +112,19 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
         openFolder = null;
         List<String> covers = new ArrayList<String>();
         List<String> names = new ArrayList<String>();
-        for (File folder : folders) {
-            covers.add(listImages(folder).get(0).getPath());
-            names.add(folder.getName());
+        for (File cover : folderCovers) {
+            covers.add(cover.getPath());
+            names.add(cover.getParentFile().getName());
         }
         adapter.setItems(covers, names);
     }
+
+    private static final Comparator<File> NEWEST_FIRST = new Comparator<File>() {
+        @Override
+        public int compare(File first, File second) {
+            return Long.compare(second.lastModified(), first.lastModified());
+        }
+    };
 
     static boolean isImage(File file) {
         String name = file.getName().toLowerCase();
@@ -135,28 +145,18 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
                 }
             }
         }
-        Collections.sort(found, new Comparator<File>() {
-            @Override
-            public int compare(File first, File second) {
-                return Long.compare(second.lastModified(), first.lastModified());
-            }
-        });
+        Collections.sort(found, NEWEST_FIRST);
         return found;
     }
 
     /**
-     * Every folder under root that holds images, newest image first; hidden folders and those
-     * with a .nomedia file are skipped, as the media scanner does.
+     * The newest image of every folder under root that holds images, newest first; hidden folders
+     * and those with a .nomedia file are skipped, as the media scanner does.
      */
     static List<File> findImageFolders(File root) {
-        final List<File> found = new ArrayList<File>();
+        List<File> found = new ArrayList<File>();
         collectImageFolders(root, found);
-        Collections.sort(found, new Comparator<File>() {
-            @Override
-            public int compare(File first, File second) {
-                return Long.compare(listImages(second).get(0).lastModified(), listImages(first).get(0).lastModified());
-            }
-        });
+        Collections.sort(found, NEWEST_FIRST);
         return found;
     }
 
@@ -168,8 +168,9 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
         if (files == null) {
             return;
         }
-        if (!listImages(folder).isEmpty()) {
-            found.add(folder);
+        List<File> images = listImages(folder);
+        if (!images.isEmpty()) {
+            found.add(images.get(0));
         }
         for (File file : files) {
             if (file.isDirectory()) {
