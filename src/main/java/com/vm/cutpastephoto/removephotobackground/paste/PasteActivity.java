@@ -146,16 +146,12 @@ public class PasteActivity extends EditorActivity implements PhotoGalleryFragmen
         }
     }
 
-    @Override
-    protected void onSave() {
-        save();
-    }
-
     /**
      * Saves the picture at the output size; with no sticker placed it tells the user and saves
      * nothing.
      */
-    public void save() {
+    @Override
+    protected void onSave() {
         if (!stickerView.hasStickers()) {
             Toast.makeText(this, R.string.msg_pls_add_sticker, Toast.LENGTH_LONG).show();
             return;

@@ -159,10 +159,10 @@ public class StickerView extends View {
 		}
 		Matrix toOutput = new Matrix();
 		toOutput.setRectToRect(getBackgroundRect(), target, Matrix.ScaleToFit.FILL);
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		for (BlendSticker sticker : stickers) {
 			RectF bounds = new RectF(sticker.getBounds());
 			toOutput.mapRect(bounds);
-			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 			paint.setAlpha(sticker.getOpacity());
 			canvas.drawBitmap(sticker.getBitmap(), null, bounds, paint);
 		}

@@ -8,13 +8,9 @@ import android.support.v4.util.LruCache;
  * Thumbnails of width x height by path, kept until release().
  */
 public class ThumbnailCache {
-	private final int width;
-	private final int height;
 	private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(32);
 
 	public ThumbnailCache(Context context, int width, int height) {
-		this.width = width;
-		this.height = height;
 	}
 
 	public void release() {
