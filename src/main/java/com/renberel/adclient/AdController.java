@@ -68,7 +68,7 @@ public class AdController {
 	/**
 	 * Without a "firsttimeadmobad" string resource it returns before creating the interstitial, so
 	 * isInterstitialReady keeps calling initAds. A given startupAd is shown at once; otherwise the
-	 * stored one is read off the main thread. With ads disabled no startup ad is shown.
+	 * stored one is read off the main thread.
 	 */
 	public static void initAdsWithStartupAd(Activity activity, final Application application,AdData startupAd,boolean disableAds) {
 		adsDisabled = disableAds;
@@ -81,7 +81,7 @@ public class AdController {
 		if(firstAdId==null){
 			return;
 		}
-		if(activity != null && !disableAds){
+		if(activity != null){
 			if(startupAd!=null){
 				showStartupAd(activity,startupAd);
 			}else{

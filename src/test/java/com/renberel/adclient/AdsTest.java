@@ -107,11 +107,16 @@ public class AdsTest {
     }
 
     @Test
-    public void theStartupAdShowsWhileItHasTimesLeft() throws Exception {
+    public void theStartupAdShowsOnProLaunchesWhileItHasTimesLeftAndProGetsNoInterstitials() throws Exception {
         launchAndLoadAds();
         File stored = new File(AdStorage.adsDir, "launad.json");
-        assertEquals(2, AdStorage.readStartupAd(stored).getInt("times"));
         startedAds();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertTrue(startedAds().isEmpty());
+        assertEquals(2, AdStorage.readStartupAd(stored).getInt("times"));
+        PurchaseManager.setInAppPurchased(app(), true);
         for (int times = 1; times >= 0; times--) {
             Robolectric.buildActivity(MainActivity.class).setup();
             final int left = times;
@@ -120,26 +125,14 @@ public class AdsTest {
             assertEquals("crosspromotionstartup", startup.getStringExtra("adType"));
             assertTrue(startup.getStringExtra("image").endsWith("ad_start.png"));
         }
-        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(300);
         TestSupport.idle();
         assertTrue(startedAds().isEmpty());
         assertEquals(0, AdStorage.readStartupAd(stored).getInt("times"));
-    }
-
-    @Test
-    public void aProUserGetsNoAds() throws Exception {
-        launchAndLoadAds();
-        startedAds();
-        PurchaseManager.setInAppPurchased(app(), true);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(300);
-        TestSupport.idle();
         assertFalse(AdController.isInterstitialReady(app()));
         AdController.showInterstitial();
         assertEquals(0, InterstitialAd.shownCount);
-        assertTrue(startedAds().isEmpty());
-        assertEquals(2, AdStorage.readStartupAd(new File(AdStorage.adsDir, "launad.json")).getInt("times"));
         home.onBackPressed();
         assertTrue(home.isFinishing());
     }

@@ -24,7 +24,7 @@ public class ColorSettingScreen extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         LinearLayout container = findViewById(R.id.color_container);
-        int current = ColorPrefs.getColor(this);
+        int current = ColorPrefs.getCutColor(this);
         for (String colorText : SettingScreen.cutColors) {
             final int color = Color.parseColor(colorText);
             TextView swatch = (TextView) getLayoutInflater().inflate(R.layout.item_color_swatch, container, false);
@@ -34,7 +34,7 @@ public class ColorSettingScreen extends AppCompatActivity {
             swatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ColorPrefs.saveColor(ColorSettingScreen.this, color);
+                    ColorPrefs.saveCutColor(ColorSettingScreen.this, color);
                     finish();
                 }
             });

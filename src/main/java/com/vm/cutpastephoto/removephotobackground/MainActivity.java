@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }, 3000L);
         } else {
-            AdController.initAdsWithActivity(this, getApplication(), false);
+            AdController.initAds(getApplication());
             isPurchased = PurchaseManager.shouldShowRewardAd(this);
             if (isPurchased) {
                 RewardedAdManager.initialize(this, true);

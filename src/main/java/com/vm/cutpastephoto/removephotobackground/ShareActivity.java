@@ -3,13 +3,14 @@ package com.vm.cutpastephoto.removephotobackground;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+
+import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.GalleryTabsPagerActivity;
 
 import java.io.File;
 
@@ -44,7 +45,8 @@ public class ShareActivity extends AppCompatActivity {
     public void onClickShare(View view) {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        share.putExtra(Intent.EXTRA_STREAM, GalleryTabsPagerActivity.getImageUri(this, new File(imagePath)));
         startActivity(Intent.createChooser(share, getString(R.string.label_share)));
     }
 

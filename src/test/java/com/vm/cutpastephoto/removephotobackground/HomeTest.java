@@ -213,8 +213,10 @@ public class HomeTest {
             deliverResult(activity, 2001, Activity.RESULT_OK, purchaseData());
             assertTrue(screen.getSimpleName(), PurchaseManager.isInAppPurchased(app()));
         }
+        PurchaseManager.setInAppPurchased(app(), false);
         deliverResult(Robolectric.buildActivity(MoreToolsActivity.class).setup().get(), 2001, Activity.RESULT_CANCELED,
                 new Intent().putExtra("RESPONSE_CODE", 1));
+        assertFalse(PurchaseManager.isInAppPurchased(app()));
     }
 
     @Test
@@ -236,7 +238,7 @@ public class HomeTest {
         reopened.startEditColorScreen(null);
         ColorSettingScreen colors = Robolectric.buildActivity(ColorSettingScreen.class, nextStarted(reopened, ColorSettingScreen.class)).setup().get();
         TestSupport.findText(colors.getWindow().getDecorView(), "#e91d62").performClick();
-        assertEquals(Color.parseColor("#e91d62"), ColorPrefs.getColor(app()));
+        assertEquals(Color.parseColor("#e91d62"), ColorPrefs.getCutColor(app()));
         assertTrue(colors.isFinishing());
     }
 

@@ -32,6 +32,10 @@ public class CreateCollageScreen extends CoverCreationScreen {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_PHOTO && resultCode == RESULT_OK && data != null) {
             addStickerFromPath(data.getStringExtra("path"));
+            if (data.getStringExtra("licence") != null) {
+                licence = data.getStringExtra("licence");
+                invalidateOptionsMenu();
+            }
         }
     }
 }

@@ -53,7 +53,7 @@ public class CutPhotoScreen extends EditorActivity implements CutView.TouchListe
         cutStyle = ColorPrefs.getCutStyle(this);
         boolean isRefine = url.startsWith(AppStorage.cutPhotoFolderPath);
         magnify = isRefine ? ColorPrefs.isMagnifyAdvEditEnabled(this) : ColorPrefs.isMagnifyCutEnabled(this);
-        int outlineColor = ColorPrefs.getColor(this);
+        int outlineColor = ColorPrefs.getCutColor(this);
         cutView = findViewById(R.id.cut_view);
         cutView.setBitmap(photo);
         cutView.setCutStyle(cutStyle);

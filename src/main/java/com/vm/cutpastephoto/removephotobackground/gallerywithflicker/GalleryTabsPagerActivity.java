@@ -185,9 +185,6 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
         } else {
             tabCount = 1;
             tabLayout.setVisibility(View.GONE);
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        serviceIntent.setPackage("com.android.vending");
-        bindService(serviceIntent, billingConnection, Context.BIND_AUTO_CREATE);
 
         }
 

@@ -67,6 +67,8 @@ public class MemeCreatorActivity extends EditorActivity implements DrawFragment.
         Bitmap photo = null;
         if (resultCode == RESULT_OK && data != null && data.getStringExtra("path") != null) {
             photo = BitmapLoader.forScreen(this).loadBitmap(data.getStringExtra("path"), true);
+            licence = data.getStringExtra("licence");
+            invalidateOptionsMenu();
         }
         if (photo == null) {
             Toast.makeText(this, R.string.msg_no_photo, Toast.LENGTH_LONG).show();

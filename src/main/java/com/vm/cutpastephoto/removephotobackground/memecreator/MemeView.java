@@ -156,12 +156,17 @@ public class MemeView extends View {
         fill.setColor(Color.WHITE);
         Paint outline = new Paint(fill);
         outline.setStyle(Paint.Style.STROKE);
-        outline.setStrokeWidth(textSize / 12);
         outline.setColor(Color.BLACK);
         float x = photo.getWidth() / 2f;
         float[] baselines = {textSize * 1.1f, photo.getHeight() - textSize * 0.4f};
         String[] texts = {topText.toUpperCase(), bottomText.toUpperCase()};
         for (int i = 0; i < 2; i++) {
+            // Each line shrinks to fit the photo's width.
+            fill.setTextSize(textSize);
+            float size = Math.min(textSize, textSize * photo.getWidth() * 0.95f / Math.max(1f, fill.measureText(texts[i])));
+            fill.setTextSize(size);
+            outline.setTextSize(size);
+            outline.setStrokeWidth(size / 12);
             canvas.drawText(texts[i], x, baselines[i], outline);
             canvas.drawText(texts[i], x, baselines[i], fill);
         }

@@ -468,6 +468,8 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 	private Bitmap captureStickerBitmap() {
 		// Renders the whole view at its own size, including the letterbox margins around the
 		// background.
+		// The selection frame is for the screen only.
+		stickerView.clearSelection();
 		Bitmap newBitmap = Bitmap.createBitmap(stickerView.getWidth(), stickerView.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(newBitmap);
 		stickerView.draw(canvas);

@@ -57,7 +57,18 @@ public class ColorPrefs {
     }
 
     /**
-     * The colour last chosen; 0 when none was.
+     * The cut outline's colour; 0 when none was chosen.
+     */
+    public static int getCutColor(Context context) {
+        return prefs(context).getInt("cut_color", 0);
+    }
+
+    public static void saveCutColor(Context context, int color) {
+        prefs(context).edit().putInt("cut_color", color).commit();
+    }
+
+    /**
+     * The colour last chosen in the background panel's picker; 0 when none was.
      */
     public static int getColor(Context context) {
         return prefs(context).getInt("color", 0);

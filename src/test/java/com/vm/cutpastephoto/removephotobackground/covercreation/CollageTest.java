@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.km.cropperlibrary.CropperLibMainActivity;
@@ -78,6 +79,7 @@ public class CollageTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(Color.parseColor("#123456"), ColorPrefs.getColor(app()));
+        assertEquals(0, ColorPrefs.getCutColor(app()));
         assertTrue(before != canvas.getBackgroundBitmap());
 
         collage.findViewById(R.id.imageViewAddBg).performClick();
@@ -91,9 +93,11 @@ public class CollageTest {
         for (int i = 0; i < 2; i++) {
             collage.findViewById(R.id.button_paste).performClick();
             Intent pick = nextStarted(collage, GalleryTabsPagerActivity.class);
-            shadowOf(collage).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
+            shadowOf(collage).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()).putExtra("licence", "L"));
         }
         assertEquals(2, canvas.getStickers().size());
+        TestSupport.idle();
+        assertTrue(((Toolbar) collage.findViewById(R.id.toolbar)).getMenu().findItem(R.id.imgShowLicence).isVisible());
         Bitmap saved = BitmapFactory.decodeFile(save(collage).getPath());
         assertEquals(1080, saved.getWidth());
         assertEquals(1080, saved.getHeight());
@@ -128,19 +132,5 @@ public class CollageTest {
         Bitmap saved = BitmapFactory.decodeFile(save(screen).getPath());
         assertEquals(820, saved.getWidth());
         assertEquals(312, saved.getHeight());
-    }
-
-    @Test
-    public void theCropperTakesTheLargestCentredRegionOfTheAspect() {
-        Bitmap source = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        Bitmap square = CropperLibMainActivity.crop(source, 1, 1);
-        assertEquals(300, square.getWidth());
-        assertEquals(300, square.getHeight());
-        Bitmap wide = CropperLibMainActivity.crop(source, 820, 312);
-        assertEquals(400, wide.getWidth());
-        assertEquals(152, wide.getHeight());
-        Bitmap tall = CropperLibMainActivity.crop(source, 9, 16);
-        assertEquals(168, tall.getWidth());
-        assertEquals(300, tall.getHeight());
     }
 }

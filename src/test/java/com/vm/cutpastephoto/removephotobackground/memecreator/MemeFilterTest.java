@@ -71,7 +71,9 @@ public class MemeFilterTest {
         MemeCreatorActivity meme = Robolectric.buildActivity(MemeCreatorActivity.class,
                 nextStarted(tools, MemeCreatorActivity.class)).setup().get();
         shadowOf(meme).receiveResult(nextStarted(meme, GalleryTabsPagerActivity.class), Activity.RESULT_OK,
-                new Intent().putExtra("path", photo.getPath()));
+                new Intent().putExtra("path", photo.getPath()).putExtra("licence", "L"));
+        TestSupport.idle();
+        assertTrue(((Toolbar) meme.findViewById(R.id.toolbar)).getMenu().findItem(R.id.imgShowLicence).isVisible());
         ((EditText) meme.findViewById(R.id.edittext_caption)).setText("top line\nbottom line");
         MemeView view = meme.findViewById(R.id.meme_view);
         DrawFragment draw = (DrawFragment) meme.getSupportFragmentManager().findFragmentById(R.id.draw_container);

@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -151,9 +153,13 @@ public class BlendTest {
         assertFalse(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.imgShowLicence).isVisible());
         shadowOf(screen).clickMenuItem(R.id.action_help);
         assertEquals(app().getString(R.string.smartblendphotos), nextStarted(screen, FullscreenPlayerActivity.class).getStringExtra("KEY"));
+        RectF bounds = stickers.getStickers().get(0).getBounds();
+        stickers.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY(), 0));
+        assertTrue(stickers.getSelected() != null);
         shadowOf(screen).clickMenuItem(R.id.action_save);
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(new File(nextStarted(screen, ShareActivity.class).getStringExtra("imageUrl")).length() > 0);
+        assertNull(stickers.getSelected());
     }
 
     @Test
