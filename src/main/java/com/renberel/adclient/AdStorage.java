@@ -175,8 +175,11 @@ public class AdStorage {
 				adFile.getParentFile().mkdirs();
 			}
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter( new FileOutputStream(adFile));
-			outputStreamWriter.write(jArr.toString());
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(jArr.toString());
+			} finally {
+				outputStreamWriter.close();
+			}
 			Log.e("KM", "saved endads to file");
 		} catch (Exception e) {
 			Log.e("KM", "File write failed", e);
@@ -189,8 +192,11 @@ public class AdStorage {
 				adFile.getParentFile().mkdirs();
 			}
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter( new FileOutputStream(adFile));
-			outputStreamWriter.write(startupAd.toString());
-			outputStreamWriter.close();
+			try {
+				outputStreamWriter.write(startupAd.toString());
+			} finally {
+				outputStreamWriter.close();
+			}
 			Log.e("KM", "saved StartupAds to file");
 		} catch (Exception e) {
 			Log.e("KM", "File write failed", e);
@@ -315,8 +321,11 @@ public class AdStorage {
 		String fileText = null;
 		try {
 			InputStream fis = new FileInputStream(file);
-			fileText = AdStorage.readStream(fis);
-			fis.close();
+			try {
+				fileText = AdStorage.readStream(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (Exception e) {
 		}
 		return fileText;

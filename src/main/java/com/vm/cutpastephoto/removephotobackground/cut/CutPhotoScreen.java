@@ -62,8 +62,12 @@ public class CutPhotoScreen extends EditorActivity implements CutView.TouchListe
         magnifier = findViewById(R.id.magnifier);
 
         if (ColorPrefs.isScreenHintsEnabled(this)) {
-            instructionFragment = InstructionFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().add(R.id.instruction_container, instructionFragment).commit();
+            // After recreation the fragment manager has restored the hint already.
+            instructionFragment = (InstructionFragment) getSupportFragmentManager().findFragmentById(R.id.instruction_container);
+            if (instructionFragment == null) {
+                instructionFragment = InstructionFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().add(R.id.instruction_container, instructionFragment).commit();
+            }
         }
     }
 

@@ -225,9 +225,9 @@ public class PhotoGalleryFragment extends Fragment {
                     }
                 }
 
-                // Returns the shared list itself, so the adapter holds the same object that the
-                // next scan clears on a background thread.
-                return AppStorage.photoItems;
+                // Returns a copy, so the adapter never holds the list that the next scan clears on a
+                // background thread.
+                return new ArrayList<PhotoItem>(AppStorage.photoItems);
             }
         };
         loadTask.execute();

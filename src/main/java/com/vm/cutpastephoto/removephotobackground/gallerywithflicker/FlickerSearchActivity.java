@@ -36,7 +36,12 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        setupFragments();
+        // After recreation the fragment manager restores both fragments; search goes to the restored one.
+        if (savedInstanceState == null) {
+            setupFragments();
+        } else {
+            flickrPresenter = (FlickrFragment) getSupportFragmentManager().findFragmentById(R.id.flickrFragmentContainer);
+        }
         mEtSerach = (EditText) findViewById(R.id.edittext_search);
         ImageView searchButton = (ImageView) findViewById(R.id.imageview_search);
 

@@ -357,6 +357,9 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
                 Log.v("AppLog", "Error copying the cut to the media store", e);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }

@@ -307,6 +307,10 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 		o.inJustDecodeBounds = true;
 		FileInputStream fis = new FileInputStream(f);
 		BitmapFactory.decodeStream(fis, null, o);
+		try {
+			fis.close();
+		} catch (IOException e) {
+		}
 
 		// Determine if the picture is rotated
 		int orientation = 0;
@@ -350,7 +354,12 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 
 		BitmapFactory.Options o2 = new BitmapFactory.Options();
 		o2.inSampleSize = scale;
-		Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+		fis = new FileInputStream(f);
+		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+		try {
+			fis.close();
+		} catch (IOException e) {
+		}
 		if (orientation != 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(orientation);

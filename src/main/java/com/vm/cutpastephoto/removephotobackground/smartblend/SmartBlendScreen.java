@@ -54,6 +54,17 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 		}
 	}
 
+	// Also called for the fragments that the fragment manager restores after recreation.
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		if (fragment instanceof SmartBlendFragment) {
+			blendFragment = (SmartBlendFragment) fragment;
+		} else if (fragment instanceof PhotoGalleryFragment) {
+			pasteListFragment = (PhotoGalleryFragment) fragment;
+		}
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_smartblend, menu);

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.km.edgedetection.EdgeDetectionNative;
@@ -138,6 +139,9 @@ public class CutTest {
             TextView hint = open(photo.getPath(), true).findViewById(R.id.textViewActivityStickerInfoSticker);
             assertEquals(app().getString(hints[style]), hint.getText().toString());
         }
+        Intent intent = open(photo.getPath(), true).getIntent();
+        ViewGroup shown = Robolectric.buildActivity(CutPhotoScreen.class, intent).setup().recreate().get().findViewById(R.id.instruction_container);
+        assertEquals(1, shown.getChildCount());
         ColorPrefs.setScreenHintsEnabled(app(), false);
         assertEquals(null, open(photo.getPath(), true).findViewById(R.id.textViewActivityStickerInfoSticker));
     }

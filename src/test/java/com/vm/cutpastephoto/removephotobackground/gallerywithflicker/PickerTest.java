@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -149,7 +150,8 @@ public class PickerTest {
         GalleryTabsPagerActivity picker = picker(new Intent().putExtra("isCutSelected", true));
         shadowOf(picker).clickMenuItem(R.id.action_search);
         Intent searchIntent = nextStarted(picker, FlickerSearchActivity.class);
-        FlickerSearchActivity search = Robolectric.buildActivity(FlickerSearchActivity.class, searchIntent).setup().get();
+        FlickerSearchActivity search = Robolectric.buildActivity(FlickerSearchActivity.class, searchIntent).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.flickrTopSearchFragmentContainer)).getChildCount());
         GridView grid = (GridView) search.findViewById(R.id.flickrFragmentContainer).findViewById(R.id.grid);
         ((EditText) search.findViewById(R.id.edittext_search)).setText("beach");
         search.findViewById(R.id.imageview_search).performClick();

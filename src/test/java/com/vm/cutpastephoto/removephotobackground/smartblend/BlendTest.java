@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -160,6 +161,28 @@ public class BlendTest {
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(new File(nextStarted(screen, ShareActivity.class).getStringExtra("imageUrl")).length() > 0);
         assertNull(stickers.getSelected());
+    }
+
+    @Test
+    public void aRecreatedSmartBlendKeepsItsPasteListAndEditor() throws Exception {
+        Intent intent = new Intent(app(), SmartBlendScreen.class).putExtra("url", background.getPath());
+        ActivityController<SmartBlendScreen> controller = Robolectric.buildActivity(SmartBlendScreen.class, intent).setup();
+        controller.get().findViewById(R.id.imageButtonIcPaste).performClick();
+        TestSupport.idle();
+        final SmartBlendScreen screen = controller.recreate().get();
+        final RecyclerView list = screen.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        RecyclerView.Adapter shown = list.getAdapter();
+        File added = TestSupport.makePhoto(TestSupport.cutFile("cut_2.png"), 10, 10, Color.RED);
+        screen.getSupportFragmentManager().getFragments().get(0)
+                .onActivityResult(20, Activity.RESULT_OK, new Intent().putExtra("path", added.getPath()));
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && ((StickerView) screen.findViewById(R.id.sticker)).hasStickers());
+        assertEquals(1, shown.getItemCount());
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        shadowOf(screen).clickMenuItem(R.id.action_save);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        nextStarted(screen, ShareActivity.class);
     }
 
     @Test
