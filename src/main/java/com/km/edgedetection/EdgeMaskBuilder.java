@@ -57,30 +57,24 @@ public class EdgeMaskBuilder {
             System.gc();
         }
 
-       float[] sideArrFromRed=EdgeDetectionNative.createSideArrFromRG(pixels);
-        float[] mask=EdgeMaskBuilder.separateEdges(originalImage, sideArrFromRed,1,100);
+       float[] sideArr=EdgeDetectionNative.createSideArrFromRG(pixels);
+        float[] mask=EdgeMaskBuilder.separateEdges(originalImage, sideArr,1,100);
         Log.i("convert: ",""+(System.currentTimeMillis()-timeStart) );
         return EdgeDetectionNative.getMask(mask);
     }
 
     public static Bitmap drawEdgePath(Path path,int imageWidth,int imageHeight){
         Bitmap resultBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_4444);
-        int yellow=Color.argb(255,255,255,0);
-        int green=Color.argb(255,0,255,0);
-        int red=Color.argb(255,255,0,0);
         Paint borderPaint= new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(yellow);
+        borderPaint.setColor(Color.YELLOW);
         borderPaint.setStrokeWidth(AppStorage.strokeWidth);
-        Paint invertPaint= new Paint();
-        invertPaint.setStyle(Paint.Style.FILL);
-        invertPaint.setColor(red);
         Paint greenPaint= new Paint();
         greenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        greenPaint.setColor(green);
+        greenPaint.setColor(Color.GREEN);
         greenPaint.setStrokeWidth(AppStorage.strokeWidth/3);
         Canvas canvas=new Canvas(resultBitmap);
-        canvas.drawColor(red);
+        canvas.drawColor(Color.RED);
         canvas.drawPath(path,greenPaint);
         canvas.drawPath(path,borderPaint);
         return resultBitmap;
@@ -96,7 +90,7 @@ public class EdgeMaskBuilder {
 
         Bitmap expand = Bitmap.createBitmap(neww, newh, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(expand);
-        canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         BlurMaskFilter blurFilter = new BlurMaskFilter(10,
                 BlurMaskFilter.Blur.NORMAL);
         Paint shadowPaint = new Paint();
@@ -104,7 +98,7 @@ public class EdgeMaskBuilder {
 
         int[] offsetXY = new int[2];
 
-        Bitmap b2 = mask.extractAlpha(shadowPaint, offsetXY);
+        Bitmap blurredAlpha = mask.extractAlpha(shadowPaint, offsetXY);
         if (mask!=null && !mask.isRecycled())
         {
             mask.recycle();
@@ -113,12 +107,12 @@ public class EdgeMaskBuilder {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setColor(Color.argb(255,255,0,255));
+        paint.setColor(Color.MAGENTA);
 
-        canvas.drawBitmap(b2, offsetXY[0], offsetXY[1], paint);
-        if (b2!=null && !b2.isRecycled())
+        canvas.drawBitmap(blurredAlpha, offsetXY[0], offsetXY[1], paint);
+        if (blurredAlpha!=null && !blurredAlpha.isRecycled())
         {
-            b2.recycle();
+            blurredAlpha.recycle();
             System.gc();
         }
 
@@ -133,13 +127,13 @@ public class EdgeMaskBuilder {
         mask=highlightImage(mask);
         Paint overlayPaint=new  Paint();
         overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        Paint greenColorPaint=new  Paint();
-        greenColorPaint.setStyle(Paint.Style.FILL);
-        greenColorPaint.setColor(Color.argb(255,255,0,255));
-        greenColorPaint.setAlpha(255);
+        Paint maskPaint=new  Paint();
+        maskPaint.setStyle(Paint.Style.FILL);
+        maskPaint.setColor(Color.MAGENTA);
+        maskPaint.setAlpha(255);
 
         Canvas canvas=new Canvas(resultBitmap);
-        canvas.drawBitmap(mask, 0, 0, greenColorPaint);
+        canvas.drawBitmap(mask, 0, 0, maskPaint);
         canvas.drawBitmap(bitmap, 0, 0, overlayPaint);
 
         if (mask!=null && !mask.isRecycled()){
@@ -162,7 +156,7 @@ public class EdgeMaskBuilder {
 
         long timeStart = System.currentTimeMillis();
         float[] currentMatrix=new float[sideArr.length];
-        float[] brightNess=new float[sideArr.length];
+        float[] brightness=new float[sideArr.length];
 
         int width=bitmap.getWidth();
         int height=bitmap.getHeight();
@@ -173,7 +167,7 @@ public class EdgeMaskBuilder {
 
             float inverse = 0;
             for (int i = 0 ; i < sideArr.length; i++) {
-                brightNess[i]=(float) (0.2126f * Color.red(pixels[i]) + 0.7152f * Color.green(pixels[i]) + 0.0722f * Color.blue(pixels[i]))/(float) 255;
+                brightness[i]=(0.2126f * Color.red(pixels[i]) + 0.7152f * Color.green(pixels[i]) + 0.0722f * Color.blue(pixels[i]))/255;
                 if(sideArr[i]!=0){
                     currentMatrix[i]=1;
                 }else{
@@ -183,7 +177,7 @@ public class EdgeMaskBuilder {
 
         total=1;
         float[] sideOut= Arrays.copyOf(sideArr,sideArr.length);
-        float[] sidePhys1OutCpy= Arrays.copyOf(currentMatrix,currentMatrix.length);
+        float[] matrixOut= Arrays.copyOf(currentMatrix,currentMatrix.length);
 
         int xStart,xEnd,yStart,yEnd;
 
@@ -199,28 +193,28 @@ public class EdgeMaskBuilder {
                     if (skipCheckMode >= 0 && current==1) {
                         continue;
                     }
-                float centerBrightColor = brightNess[y * width + x];
+                float centerBrightColor = brightness[y * width + x];
                 yStart=Math.max(0,y-radius);
                 yEnd=Math.min(y + radius + 1,height);
                     for (int xstep = xStart; xstep < xEnd; xstep++) {
                         for (int ystep = yStart; ystep < yEnd; ystep++) {
-                            float color    =  brightNess[ystep * width + xstep];
+                            float color    =  brightness[ystep * width + xstep];
                             float inputVal =  sideArr[ystep * width + xstep];
                             float rval     =  currentMatrix[ystep * width + xstep];
-                            inverse        =  (float)(1 - Math.abs((color - centerBrightColor)));
+                            inverse        =  1 - Math.abs(color - centerBrightColor);
                             if ((inverse * rval) > current){
                                 if (maxUpdateMode > 0) {
                                     current = inverse*rval;
                                 }
                                 sideOut[y * width + x] = inputVal;
-                                sidePhys1OutCpy[y * width + x] = inverse * rval;
+                                matrixOut[y * width + x] = inverse * rval;
                                 total = total + 1;
                             }
                            }
                     }
                 }
             }
-            currentMatrix =  sidePhys1OutCpy;
+            currentMatrix =  matrixOut;
             sideArr = sideOut;
         }
         Log.i("seperate: ",""+(System.currentTimeMillis()-timeStart) );
