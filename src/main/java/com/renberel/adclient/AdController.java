@@ -85,15 +85,13 @@ public class AdController {
 			if(startupAd!=null){
 				showStartupAd(activity,startupAd);
 			}else{
-				StartupAdLoader saload = new StartupAdLoader(activity);
-				new Thread(saload).start();
+				new Thread(new StartupAdLoader(activity)).start();
 				// show startup ad now
 			}
 		}
 		interstitial = new com.google.android.gms.ads.InterstitialAd(application);
 		interstitial.setAdUnitId(firstAdId);
-		com.google.android.gms.ads.AdRequest adBuilder = new com.google.android.gms.ads.AdRequest.Builder().build();
-		long startLoad=System.currentTimeMillis();
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 		Log.v("KM","Request to Load First Admob");
 		// Only this first load starts the server fetch for cross-promotion data; later reloads do
 		// not.
@@ -108,7 +106,7 @@ public class AdController {
 			public void onAdClosed() {
 			}
 		});
-		interstitial.loadAd(adBuilder);
+		interstitial.loadAd(adRequest);
 		adShownCount = 0;
 	}
 
@@ -249,8 +247,7 @@ public class AdController {
 		// Each shown admob ad is replaced by a fresh one for laterAdId.
 		interstitial = new com.google.android.gms.ads.InterstitialAd(application);
 		interstitial.setAdUnitId(laterAdId);
-		com.google.android.gms.ads.AdRequest adBuilder = new com.google.android.gms.ads.AdRequest.Builder().build();
-		long startLoad=System.currentTimeMillis();
+		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
 		interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
 			public void onAdLoaded() {
@@ -260,7 +257,7 @@ public class AdController {
 			public void onAdClosed() {
 			}
 		});
-		interstitial.loadAd(adBuilder);
+		interstitial.loadAd(adRequest);
 	}
 
 	public static boolean showCrossPromoAd(Application application,int adNumber){

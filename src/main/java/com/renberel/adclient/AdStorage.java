@@ -207,8 +207,7 @@ public class AdStorage {
 	 */
 	public static JSONObject readStartupAd(File jsonFile) {
 		try{
-			JSONObject jObj = new JSONObject(AdStorage.readFileText(jsonFile));
-			return jObj;
+			return new JSONObject(AdStorage.readFileText(jsonFile));
 		}catch (Exception e) {
 			Log.e("KM", "File write failed", e);
 		}
@@ -220,19 +219,19 @@ public class AdStorage {
 	 */
 	public static void createAdDirs() {
 		try {
-			File csvDir = new File(AdStorage.adsDir);
-			if(csvDir==null || !csvDir.exists()){
-				csvDir.mkdirs();
+			File adDir = new File(AdStorage.adsDir);
+			if(adDir==null || !adDir.exists()){
+				adDir.mkdirs();
 				// create .nomedia file
-				File nomedia = new File(csvDir,".nomedia");
+				File nomedia = new File(adDir,".nomedia");
 				nomedia.createNewFile();
 			}
 			
-			File csvDir2 = new File(AdStorage.endAdsDir);
-			if(csvDir2==null || !csvDir2.exists()){
-				csvDir2.mkdirs();
+			File endAdDir = new File(AdStorage.endAdsDir);
+			if(endAdDir==null || !endAdDir.exists()){
+				endAdDir.mkdirs();
 				// create .nomedia file
-				File nomedia = new File(csvDir2,".nomedia");
+				File nomedia = new File(endAdDir,".nomedia");
 				nomedia.createNewFile();
 			}
 			
@@ -244,8 +243,7 @@ public class AdStorage {
 		// Only the last path segment is used, e.g. ".../b/a.png" in adsDir maps to adsDir/a.png.
 		File urlFile = new File(fileUrl);
 		File file = new File(dir, urlFile.getName());
-		boolean exists =  file !=null && file.exists() && file.canRead();
-		return exists;
+		return file !=null && file.exists() && file.canRead();
 	}
 	public static String getAdFilePath(String dir,String fileUrl) {
 		File urlFile = new File(fileUrl);
@@ -260,17 +258,17 @@ public class AdStorage {
 	 */
 	public static AdData pickAd(String adsDir,List<AdData> ads){
 		// select the next ready ad after the last shown one, wrapping around
-		int thisInd=-1;
+		int lastShownIndex=-1;
 		for(int i=0;i<ads.size();i++){
 			if(AdStorage.isAdFileReady(adsDir,ads.get(i).getImageUrl()) && ads.get(i).isLastShown()){
 				ads.get(i).setLastShown(false);
-				thisInd=i;
+				lastShownIndex=i;
 				break;
 			}
 		}
 		AdData ad=null;
-		if (thisInd != -1) {
-			for (int i = thisInd + 1; i < ads.size(); i++) {
+		if (lastShownIndex != -1) {
+			for (int i = lastShownIndex + 1; i < ads.size(); i++) {
 				if (AdStorage.isAdFileReady(adsDir,ads.get(i).getImageUrl())) {
 					ad = ads.get(i);
 					ads.get(i).setLastShown(true);
@@ -278,7 +276,7 @@ public class AdStorage {
 				}
 			}
 			if (ad == null) {
-				for (int i = 0; i < thisInd; i++) {
+				for (int i = 0; i < lastShownIndex; i++) {
 					if (AdStorage.isAdFileReady(adsDir,ads.get(i).getImageUrl())) {
 						ad = ads.get(i);
 						ads.get(i).setLastShown(true);
@@ -287,8 +285,8 @@ public class AdStorage {
 				}
 			}
 			if (ad == null) {
-				ad = ads.get(thisInd);
-				ads.get(thisInd).setLastShown(true);
+				ad = ads.get(lastShownIndex);
+				ads.get(lastShownIndex).setLastShown(true);
 			}
 		} else {
 			for (int i = 0; i < ads.size(); i++) {

@@ -33,11 +33,11 @@ public class DexatiAdActivity extends Activity {
 		adName = getIntent().getStringExtra("adName");
 		adType = getIntent().getStringExtra("adType");
 		displayNumber = getIntent().getIntExtra("displaynumber", -1);
-		ImageView iv = (ImageView) findViewById(R.id.imageview_ad);
+		ImageView adImage = (ImageView) findViewById(R.id.imageview_ad);
 		if(imagePath!=null){
-			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));			
+			adImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));			
 		}else if(resid != -1){
-			iv.setImageResource(resid);
+			adImage.setImageResource(resid);
 		}
 		View aboutAds = findViewById(R.id.about_ads);
 		if(aboutAds!=null)

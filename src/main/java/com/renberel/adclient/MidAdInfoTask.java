@@ -52,7 +52,7 @@ public class MidAdInfoTask extends AsyncTask<Void, Void, JSONObject> {
 		}
 
 		// Device strings are URL-encoded because they may contain spaces or symbols.
-		JSONObject jsonResp = AdServerClient.fetchAdInfo(new StringBuilder().append(pckName).append("&devid=").append(adId).append("&type=mid")
+		return AdServerClient.fetchAdInfo(new StringBuilder().append(pckName).append("&devid=").append(adId).append("&type=mid")
 		.append("&clientver=5")
 		.append("&model=").append(URLEncoder.encode(Build.MODEL))
 		.append("&product=").append(URLEncoder.encode(Build.PRODUCT))
@@ -61,7 +61,6 @@ public class MidAdInfoTask extends AsyncTask<Void, Void, JSONObject> {
 		.append("&osversion=").append(Build.VERSION.SDK_INT)
 		.append("&arch=").append(System.getProperty("os.arch"))
 		.toString());
-		return jsonResp;
 	}
 
 	@Override
