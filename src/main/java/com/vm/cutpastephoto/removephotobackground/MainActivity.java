@@ -182,13 +182,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void openCutGallery() {
-        Intent intent1 = new Intent(this, GalleryTabsPagerActivity.class);
-        intent1.putExtra("isCutSelected", true);
-        intent1.putExtra("title", getString(R.string.title_choose_photo_to_cut));
+        Intent galleryIntent = new Intent(this, GalleryTabsPagerActivity.class);
+        galleryIntent.putExtra("isCutSelected", true);
+        galleryIntent.putExtra("title", getString(R.string.title_choose_photo_to_cut));
         isCutFlow = true;
         isCollage = false;
         isCutSelected = true;
-        startActivityForResult(intent1, 200);
+        startActivityForResult(galleryIntent, 200);
     }
 
     private void startPasteFlow() {
@@ -347,8 +347,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.fab_enable_go_pro:
-                Intent intent2 = new Intent(this, InAppPurchaseOptionsActivity.class);
-                startActivityForResult(intent2, purchaseRequestCode);
+                Intent purchaseIntent = new Intent(this, InAppPurchaseOptionsActivity.class);
+                startActivityForResult(purchaseIntent, purchaseRequestCode);
                 break;
             case R.id.btn_cut_photo:
                 runActionForCode(128);
@@ -394,11 +394,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openPasteGallery() {
-        Intent intent1 = new Intent(this, GalleryTabsPagerActivity.class);
-        intent1.putExtra("isCutSelected", isCutSelected);
-        intent1.putExtra("title", getString(R.string.paste_title));
-        intent1.putExtra("titleKey", pasteTitle);
-        startActivityForResult(intent1, 200);
+        Intent galleryIntent = new Intent(this, GalleryTabsPagerActivity.class);
+        galleryIntent.putExtra("isCutSelected", isCutSelected);
+        galleryIntent.putExtra("title", getString(R.string.paste_title));
+        galleryIntent.putExtra("titleKey", pasteTitle);
+        startActivityForResult(galleryIntent, 200);
     }
 
     @Override
@@ -451,11 +451,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (data.getStringExtra("licence") != null) {
                                 licence = data.getStringExtra("licence");
                             }
-                            Intent smblendIntent = new Intent();
-                            smblendIntent.setClass(MainActivity.this, SmartBlendScreen.class);
-                            smblendIntent.putExtra("licence", licence);
-                            smblendIntent.putExtra("url", uri);
-                            startActivity(smblendIntent);
+                            Intent smartBlendIntent = new Intent();
+                            smartBlendIntent.setClass(MainActivity.this, SmartBlendScreen.class);
+                            smartBlendIntent.putExtra("licence", licence);
+                            smartBlendIntent.putExtra("url", uri);
+                            startActivity(smartBlendIntent);
                         }
                         break;
 

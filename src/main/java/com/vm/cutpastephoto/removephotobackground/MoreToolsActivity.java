@@ -250,11 +250,11 @@ public class MoreToolsActivity extends AppCompatActivity {
                             if(intent.getStringExtra("licence")!=null)
                                 licence = intent.getStringExtra("licence");
 
-                            Intent intent1 =new Intent();
-                            intent1.setClass(this,FilterActivity.class);
-                            intent1.putExtra("licence", licence);
-                            intent1.putExtra("url", url);
-                            startActivity(intent1);
+                            Intent filterIntent =new Intent();
+                            filterIntent.setClass(this,FilterActivity.class);
+                            filterIntent.putExtra("licence", licence);
+                            filterIntent.putExtra("url", url);
+                            startActivity(filterIntent);
                         } else {
                             setResult(RESULT_CANCELED);
                         }
@@ -273,11 +273,11 @@ public class MoreToolsActivity extends AppCompatActivity {
                             if(intent.getStringExtra("licence")!=null)
                                 licence = intent.getStringExtra("licence");
 
-                            Intent intent1 =new Intent();
-                            intent1.setClass(this,SmartBlendScreen.class);
-                            intent1.putExtra("licence", licence);
-                            intent1.putExtra("url", url);
-                            startActivity(intent1);
+                            Intent smartBlendIntent =new Intent();
+                            smartBlendIntent.setClass(this,SmartBlendScreen.class);
+                            smartBlendIntent.putExtra("licence", licence);
+                            smartBlendIntent.putExtra("url", url);
+                            startActivity(smartBlendIntent);
                         } else {
                             setResult(RESULT_CANCELED);
                         }

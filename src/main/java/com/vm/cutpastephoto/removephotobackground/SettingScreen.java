@@ -17,7 +17,7 @@ import com.vm.cutpastephoto.removephotobackground.utility.ColorPrefs;
 public class SettingScreen extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener {
 
     private Toolbar toolbar;
-    private SwitchCompat mgnifyCutSwitch, advEditSwitch, screenHintsSwitch;
+    private SwitchCompat magnifyCutSwitch, advEditSwitch, screenHintsSwitch;
     private ImageView smartCutIcon, exactCutIcon, circleCutIcon, squareCutIcon;
     private TextView smartCutLabel, straightCutLabel, circleCutLabel, rectCutLabel;
     static final String[] cutColors = {"#ffffff", "#fdc006", "#e91d62", "#9b27b0", "#3e50b4", "#2095f2", "#019587", "#4baf4f", "#FC0828"};
@@ -58,12 +58,12 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
     }
 
     private void initViews() {
-        mgnifyCutSwitch = findViewById(R.id.switch_checkbox_mgnify_cut);
+        magnifyCutSwitch = findViewById(R.id.switch_checkbox_mgnify_cut);
         advEditSwitch = findViewById(R.id.switch_checkbox_mgnify_adv_edit);
         screenHintsSwitch = findViewById(R.id.switch_checkbox_screen_hints);
 
         screenHintsSwitch.setOnCheckedChangeListener(this);
-        mgnifyCutSwitch.setOnCheckedChangeListener(this);
+        magnifyCutSwitch.setOnCheckedChangeListener(this);
         advEditSwitch.setOnCheckedChangeListener(this);
 
         smartCutIcon = findViewById(R.id.imageButtonIcSmartCut);
@@ -79,9 +79,9 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
     private void refreshState() {
 
         if (ColorPrefs.isMagnifyCutEnabled(this)) {
-            mgnifyCutSwitch.setChecked(true);
+            magnifyCutSwitch.setChecked(true);
         } else {
-            mgnifyCutSwitch.setChecked(false);
+            magnifyCutSwitch.setChecked(false);
         }
 
         if (ColorPrefs.isMagnifyAdvEditEnabled(this)) {
@@ -200,10 +200,10 @@ public class SettingScreen extends AppCompatActivity implements CompoundButton.O
         switch (buttonView.getId()) {
             case R.id.switch_checkbox_mgnify_cut:
                 if (isChecked) {
-                    mgnifyCutSwitch.setChecked(true);
+                    magnifyCutSwitch.setChecked(true);
                     ColorPrefs.setMagnifyCutEnabled(getApplicationContext(), true);
                 } else {
-                    mgnifyCutSwitch.setChecked(false);
+                    magnifyCutSwitch.setChecked(false);
                     ColorPrefs.setMagnifyCutEnabled(getApplicationContext(), false);
                 }
                 break;
