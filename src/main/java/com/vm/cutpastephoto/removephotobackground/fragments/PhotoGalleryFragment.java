@@ -72,7 +72,7 @@ public class PhotoGalleryFragment extends Fragment {
         super.onDestroy();
     }
 
-    private RequestManager imageManager;
+    private RequestManager requestManager;
     private LinearLayoutManager layoutManager;
     /**
      * A scroll event whose |dy| is above this pauses image requests; at or below it, requests
@@ -83,7 +83,7 @@ public class PhotoGalleryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageManager = Glide.with(this);
+        requestManager = Glide.with(this);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class PhotoGalleryFragment extends Fragment {
                 // For example, dy = -45 pauses and dy = 12 resumes, since only the magnitude
                 // counts.
                 if (Math.abs(dy) > scrollThreshold) {
-                    imageManager.pauseRequests();
+                    requestManager.pauseRequests();
                 } else {
                     refreshImageLoader();
                 }
@@ -206,13 +206,13 @@ public class PhotoGalleryFragment extends Fragment {
             // listFiles succeeds, so a missing folder or a failed listing returns the previous
             // contents unchanged. Only regular files at the top level are taken, and subfolders
             // are skipped.
-            protected ArrayList<PhotoItem> scanPhotos(String[] order) {
+            protected ArrayList<PhotoItem> scanPhotos(String[] params) {
                 File rootDir = new File(AppStorage.cutPhotoFolderPath);
                 if (rootDir.exists()) {
-                    File[] fileMainArr = rootDir.listFiles();
-                    if (fileMainArr != null) {
+                    File[] files = rootDir.listFiles();
+                    if (files != null) {
                         AppStorage.photoItems.clear();
-                        for (File file : fileMainArr) {
+                        for (File file : files) {
                             if (file.isFile()) {
                                 PhotoItem item = new PhotoItem();
                                 item.setDate(file.lastModified());
@@ -236,7 +236,7 @@ public class PhotoGalleryFragment extends Fragment {
     private void showPhotos(ArrayList<PhotoItem> photos) {
         if (photos != null) {
             // Every load builds a fresh adapter and replaces the previous one.
-            PhotoListAdapter adapter = new PhotoListAdapter(getContext(), imageManager, photos);
+            PhotoListAdapter adapter = new PhotoListAdapter(getContext(), requestManager, photos);
             recyclerView.setAdapter(adapter);
             adapter.setOnItemClickListener(new PhotoSelectListener() {
                 @Override
@@ -270,7 +270,7 @@ public class PhotoGalleryFragment extends Fragment {
     private void refreshImageLoader() {
         // Without permission, requests stay paused.
         if (PermissionUtils.hasPermission(this)) {
-            imageManager.resumeRequests();
+            requestManager.resumeRequests();
         }
     }
 }

@@ -25,11 +25,11 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     private final ArrayList<PhotoItem> photos;
     private LayoutInflater inflater;
     private PhotoGalleryFragment.PhotoSelectListener listener = null;
-    private RequestManager imageManager;
+    private RequestManager requestManager;
 
-    public PhotoListAdapter(Context context, RequestManager imageManager, ArrayList<PhotoItem> list) {
+    public PhotoListAdapter(Context context, RequestManager requestManager, ArrayList<PhotoItem> list) {
         photos = list;
-        this.imageManager = imageManager;
+        this.requestManager = requestManager;
         inflater = LayoutInflater.from(context);
     }
 
@@ -47,7 +47,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
     public void onBindViewHolder(PhotoViewHolder holder, int position) {
         // The click listener is captured at bind time, so items bound before
         // setOnItemClickListener keep the earlier one until they are rebound.
-        holder.bind(imageManager, photos.get(holder.getAdapterPosition()),listener);
+        holder.bind(requestManager, photos.get(holder.getAdapterPosition()),listener);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<PhotoListAdapter.Phot
             photoView = (ImageView) itemView.findViewById(R.id.iv_photo);
         }
 
-        void bind(RequestManager imageManager, final PhotoItem photo, final PhotoGalleryFragment.PhotoSelectListener listener) {
+        void bind(RequestManager requestManager, final PhotoItem photo, final PhotoGalleryFragment.PhotoSelectListener listener) {
             // Without permission no image is requested, but the click listener is still set.
             if (PermissionUtils.hasPermission(photoView.getContext())) {
-                imageManager.load(new File(photo.getPath())).centerCrop().crossFade().thumbnail(0.5f).placeholder(R.drawable.ic_loader_01).into(photoView);
+                requestManager.load(new File(photo.getPath())).centerCrop().crossFade().thumbnail(0.5f).placeholder(R.drawable.ic_loader_01).into(photoView);
             }
             photoView.setOnClickListener(new View.OnClickListener() {
                 @Override

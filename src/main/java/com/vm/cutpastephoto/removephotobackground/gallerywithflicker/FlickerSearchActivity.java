@@ -23,15 +23,15 @@ import com.vm.cutpastephoto.removephotobackground.gallerywithflicker.listeners.O
 public class FlickerSearchActivity extends AppCompatActivity implements TopSearchFragment.OnTopSearchListener, OnFlickrPhotoSelectedListener {
 
 
-    private FlickrFragment flickrPresenter;
-    private String searchQueryPath;
-    private EditText mEtSerach;
+    private FlickrFragment flickrFragment;
+    private String currentQuery;
+    private EditText searchText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_flickr);
-        flickrPresenter = FlickrFragment.newInstance((OnFlickrPhotoSelectedListener) this);
+        flickrFragment = FlickrFragment.newInstance(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarflickrsearch);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -40,9 +40,9 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
         if (savedInstanceState == null) {
             setupFragments();
         } else {
-            flickrPresenter = (FlickrFragment) getSupportFragmentManager().findFragmentById(R.id.flickrFragmentContainer);
+            flickrFragment = (FlickrFragment) getSupportFragmentManager().findFragmentById(R.id.flickrFragmentContainer);
         }
-        mEtSerach = (EditText) findViewById(R.id.edittext_search);
+        searchText = (EditText) findViewById(R.id.edittext_search);
         ImageView searchButton = (ImageView) findViewById(R.id.imageview_search);
 
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -50,19 +50,19 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
             @Override
             public void onClick(View v) {
                 hideKeyboard(FlickerSearchActivity.this);
-                searchQueryPath = mEtSerach.getText().toString();
-                flickrPresenter.search(searchQueryPath);
+                currentQuery = searchText.getText().toString();
+                flickrFragment.search(currentQuery);
             }
 
         });
-        mEtSerach.setOnKeyListener(new View.OnKeyListener() {
+        searchText.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     hideKeyboard(FlickerSearchActivity.this);
-                    searchQueryPath = mEtSerach.getText().toString();
-                    flickrPresenter.search(searchQueryPath);
+                    currentQuery = searchText.getText().toString();
+                    flickrFragment.search(currentQuery);
                 }
                 return false;
             }
@@ -85,9 +85,9 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
 
         addFragment(R.id.flickrTopSearchFragmentContainer, topSearchFragment, "topsearch");
 
-        FragmentTransaction mTransaction = getSupportFragmentManager().beginTransaction();
-        mTransaction.replace(R.id.flickrFragmentContainer, flickrPresenter);
-        mTransaction.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flickrFragmentContainer, flickrFragment);
+        transaction.commit();
     }
 
     private void addFragment(int containerId, Fragment fragment, String tag) {
@@ -135,58 +135,58 @@ public class FlickerSearchActivity extends AppCompatActivity implements TopSearc
 
     @Override
     public void onFirstTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
     @Override
     public void onSecondTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
 
     @Override
     public void onThirdTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
     @Override
     public void onFourthTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
 
     @Override
     public void onFifthTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
 
     @Override
     public void onSixthTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
     @Override
     public void onSeventhTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
     @Override
     public void onEighthTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 
     @Override
     public void onNinthTopicSelected(String searchQuery) {
-        searchQueryPath = searchQuery;
-        flickrPresenter.search(searchQueryPath);
+        currentQuery = searchQuery;
+        flickrFragment.search(currentQuery);
     }
 }

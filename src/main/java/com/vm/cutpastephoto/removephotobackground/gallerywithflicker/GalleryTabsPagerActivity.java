@@ -341,8 +341,7 @@ public class GalleryTabsPagerActivity extends AppCompatActivity implements TabHo
         Uri uri = null;
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
-            Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            uri = Uri.withAppendedPath(baseUri, "" + id);
+            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else if (imageFile.exists()) {
             // The media store takes no _data from apps since Android 10: the file's bytes are copied in.
             ContentValues values = new ContentValues();
