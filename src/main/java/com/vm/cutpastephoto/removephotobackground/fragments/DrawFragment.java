@@ -101,10 +101,10 @@ public class DrawFragment extends Fragment implements View.OnClickListener, Seek
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Sets a floor of 10, so progress 4 becomes 10 and 25 stays 25. The value is stored only
         // here and sent on release.
-        brushSize = i<10?10:i;
+        brushSize = progress<10?10:progress;
     }
 
     @Override

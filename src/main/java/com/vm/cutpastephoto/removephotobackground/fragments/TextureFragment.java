@@ -104,10 +104,10 @@ public class TextureFragment extends Fragment {
         addBgButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent in = new Intent(getContext(), GalleryTabsPagerActivity.class);
-                in.putExtra("title", getString(R.string.title_choose_photo_to_collage));
+                Intent intent = new Intent(getContext(), GalleryTabsPagerActivity.class);
+                intent.putExtra("title", getString(R.string.title_choose_photo_to_collage));
                 // Request code 341 is matched in onActivityResult to start cropping.
-                startActivityForResult(in, 341);
+                startActivityForResult(intent, 341);
             }
         });
         addBgColorButton = (ImageView) rootView.findViewById(R.id.imageViewAddBgColor);
@@ -203,11 +203,11 @@ public class TextureFragment extends Fragment {
      * Width and height must both be greater than 0, or Bitmap.createBitmap throws. ARGB_8888 uses
      * 4 bytes per pixel, so 1080×1920 takes about 8.3 MB.
      */
-    public static Bitmap createColorBitmap(int width, int height, int Color) {
+    public static Bitmap createColorBitmap(int width, int height, int color) {
         Bitmap background = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(background);
         Paint paint = new Paint();
-        paint.setColor(Color);
+        paint.setColor(color);
         canvas.drawRect(0, 0, width, height, paint);
         return background;
     }

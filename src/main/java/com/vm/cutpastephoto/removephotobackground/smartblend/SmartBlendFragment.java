@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -232,15 +231,15 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 					// Calculate the sizes and offsets of the bounding rectangle
 					// to store the actual image in the layout
 					float ratio = result.getWidth() * 1.0f / result.getHeight();
-					float height = ((float) stickerView.getWidth()) / ratio;
+					float height = stickerView.getWidth() / ratio;
 					float width = stickerView.getWidth();
 					RectF offset = new RectF();
 					offset.top = (stickerView.getHeight() - height) / 2;
 					offset.bottom = (stickerView.getHeight() - height) / 2;
-					if (height > (stickerView.getHeight()) * 1) {
+					if (height > stickerView.getHeight()) {
 						// Need to adjust due to format differences
-						height = (stickerView.getHeight()) * 1;
-						width = ((stickerView.getHeight()) * 1) * ratio;
+						height = stickerView.getHeight();
+						width = stickerView.getHeight() * ratio;
 						offset.left = (stickerView.getWidth() - width) / 2;
 						offset.right = (stickerView.getWidth() - width) / 2;
 						offset.top = 0;
@@ -301,12 +300,12 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 		int currentWidth = display.getWidth();
 		int currentHeight = display.getHeight();
 
-		File f = new File(fileUrl);
-		BitmapFactory.Options o = new BitmapFactory.Options();
+		File file = new File(fileUrl);
+		BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 		// First pass: only the dimensions are read, and no pixels are allocated.
-		o.inJustDecodeBounds = true;
-		FileInputStream fis = new FileInputStream(f);
-		BitmapFactory.decodeStream(fis, null, o);
+		boundsOptions.inJustDecodeBounds = true;
+		FileInputStream fis = new FileInputStream(file);
+		BitmapFactory.decodeStream(fis, null, boundsOptions);
 		try {
 			fis.close();
 		} catch (IOException e) {
@@ -318,12 +317,12 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			ExifInterface exif = new ExifInterface(fileUrl);
 			// Only the three pure rotations are applied. Mirrored EXIF orientations are treated as
 			// normal, and an unreadable EXIF block leaves the orientation at 0.
-			int orientation_f = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			if (orientation_f == ExifInterface.ORIENTATION_ROTATE_90) {
+			int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				orientation = 90;
-			} else if (orientation_f == ExifInterface.ORIENTATION_ROTATE_180) {
+			} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				orientation = 180;
-			} else if (orientation_f == ExifInterface.ORIENTATION_ROTATE_270) {
+			} else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				orientation = 270;
 			}
 		} catch (IOException e) {
@@ -336,8 +335,8 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			maxSize = currentHeight;
 		}
 
-		int w = o.outWidth;
-		int h = o.outHeight;
+		int w = boundsOptions.outWidth;
+		int h = boundsOptions.outHeight;
 		int scale = 1;
 		while (true) {
 			// Halve while both halves stay at or above maxSize, so both sides end up at least
@@ -352,10 +351,10 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			scale *= 2;
 		}
 
-		BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = scale;
-		fis = new FileInputStream(f);
-		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, o2);
+		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = scale;
+		fis = new FileInputStream(file);
+		Bitmap bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
 		try {
 			fis.close();
 		} catch (IOException e) {
@@ -365,9 +364,9 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			matrix.postRotate(orientation);
 			// The orientation is nonzero here, so createBitmap yields a new rotated bitmap and the
 			// source can be recycled.
-			Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+			Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			bitmap.recycle();
-			bitmap = bitmap2;
+			bitmap = rotatedBitmap;
 		}
 
 		return bitmap;
@@ -502,22 +501,21 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 					return;
 				}
 
-				Bitmap cutB = loader.loadBitmap(imagePath, true);
-				Resources rs = this.getResources();
+				Bitmap cutBitmap = loader.loadBitmap(imagePath, true);
 				// Check if valid selection
-				if (cutB != null) {
+				if (cutBitmap != null) {
 					// Reset the current sticker
 					if (currentSticker != null) {
 						stickerView.removeSticker(currentSticker);
 					}
 					stickerView.clearSelection();
 					// Create a new sticker from the image
-					currentSticker = new BlendSticker(cutB, rs);
+					currentSticker = new BlendSticker(cutBitmap, getResources());
 					currentSticker.setOpacity(opacitySeekBar.getProgress());
 					stickerView.addSticker(currentSticker);
 
 					// Fit the cut in the view object
-					imageRect = new RectF(0, 0, cutB.getWidth(), cutB.getHeight());
+					imageRect = new RectF(0, 0, cutBitmap.getWidth(), cutBitmap.getHeight());
 					Matrix rectMatrix = new Matrix();
 					rectMatrix.setRectToRect(imageRect, viewRect, Matrix.ScaleToFit.CENTER);
 					displayRect = new RectF(imageRect);
@@ -552,15 +550,14 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 	public void saveImage() {
 
 		// Save only if a sticker has been added
-		boolean hasContent = stickerView.hasStickers();
-		if (hasContent) {
+		if (stickerView.hasStickers()) {
 			// Write Storage permission is required in order to save an image.
-			int write_permision = ActivityCompat.checkSelfPermission(getActivity(),
+			int writePermission = ActivityCompat.checkSelfPermission(getActivity(),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 			// A grant only shows a confirmation snackbar. The image is saved on the next save
 			// request.
-			if (write_permision != PackageManager.PERMISSION_GRANTED) {
+			if (writePermission != PackageManager.PERMISSION_GRANTED) {
 				requestWritePermission();
 			} else {
 				// Write permission has been granted, save the image.
@@ -661,22 +658,20 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			// 1 means success and 0 means failure. Any exception, including a null decode failing
 			// at getWidth, gives 0.
 			int result = 1;
-			Bitmap cutB = null;
+			Bitmap cutBitmap = null;
 			try {
 				if (imagePaths != null) {
-
-					Resources rs = SmartBlendFragment.this.getResources();
 
 					for (int i = 0; i < imagePaths.size(); i++) {
 						if (i < imagePaths.size()) {
 
-							cutB = decodeScaledBitmap(imagePaths.get(i));
+							cutBitmap = decodeScaledBitmap(imagePaths.get(i));
 						}
-						sticker = new BlendSticker(cutB, rs);
+						sticker = new BlendSticker(cutBitmap, getResources());
 						sticker.setOpacity(opacity);
 
 						// Fit the cut in the view object
-						imageRect = new RectF(0, 0, cutB.getWidth(), cutB.getHeight());
+						imageRect = new RectF(0, 0, cutBitmap.getWidth(), cutBitmap.getHeight());
 						Matrix rectMatrix = new Matrix();
 						rectMatrix.setRectToRect(imageRect, viewRect, Matrix.ScaleToFit.CENTER);
 						displayRect = new RectF(imageRect);

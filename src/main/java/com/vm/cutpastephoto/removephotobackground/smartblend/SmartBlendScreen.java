@@ -33,9 +33,6 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 		Intent intent = getIntent();
 		if (intent != null) {
 			licence = intent.getStringExtra("licence");
-			if (licence != null) {
-
-			}
 		}
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -112,7 +109,7 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 
 		// This adds the list on top of the blend fragment rather than replacing it, and does
 		// nothing if the list is already added.
-		replaceFragment(R.id.fragment_smartblend, pasteListFragment, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
+		addFragment(R.id.fragment_smartblend, pasteListFragment, null, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
 
 	}
 
@@ -122,7 +119,7 @@ public class SmartBlendScreen extends AppCompatActivity implements PhotoGalleryF
 		pasteListFragment.reloadPhotos();
 	}
 
-	private void replaceFragment(int container, Fragment fragment, String tag, int startAnimation, int endAnimation) {
+	private void addFragment(int container, Fragment fragment, String tag, int startAnimation, int endAnimation) {
 		if (!fragment.isAdded()) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.setCustomAnimations(startAnimation, endAnimation);
