@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -662,12 +663,14 @@ public class SmartBlendFragment extends Fragment implements SaveImageTask.SaveIm
 			try {
 				if (imagePaths != null) {
 
+					Resources resources = SmartBlendFragment.this.getResources();
+
 					for (int i = 0; i < imagePaths.size(); i++) {
 						if (i < imagePaths.size()) {
 
 							cutBitmap = decodeScaledBitmap(imagePaths.get(i));
 						}
-						sticker = new BlendSticker(cutBitmap, getResources());
+						sticker = new BlendSticker(cutBitmap, resources);
 						sticker.setOpacity(opacity);
 
 						// Fit the cut in the view object
